@@ -65,7 +65,7 @@ public class DownloadThread extends Thread{
 			{
 				// The last block can be shorter than block. With totalSize 2500, block 1000,
 				// threadId 3 and startPos 2000, this gives 500.
-				threadDownloadSize = totalSize - startPos;
+				threadDownloadSize = totalSize - (threadId - 1) * block;
 			}
 			else
 			{
@@ -252,7 +252,7 @@ public class DownloadThread extends Thread{
         	DownloadService.log("startPos=" + startPos + ",,,endPos=" + realEnd + ",,,totalSize=" + totalSize);
         	// When nothing is left to fetch, no request is sent and the code goes straight to the
         	// log update and the finish check.
-        	if (startPos < realEnd)
+        	if (startPos <= realEnd)
         	{
         		HttpConn.Header headers[] = new HttpConn.Header[2];
         		headers[0] = new HttpConn.Header("Range", "bytes=" + startPos + "-" + realEnd);

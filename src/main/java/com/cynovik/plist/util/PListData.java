@@ -32,7 +32,7 @@ public class PListData extends PListObject implements IPListSimpleObject<String>
         dataStringer.newBuilder();
         return decode ? dataStringer.getBuilder()
                 .append(new String(Base64.decodeFast(rawData))).toString()
-                : dataStringer.getBuilder().append(rawData).toString();
+                : dataStringer.getBuilder().append(new String(rawData)).toString();
     }
 
     public void setValue(String val)

@@ -36,6 +36,6 @@ public class PListDate extends PListObject implements IPListSimpleObject<Date>
     @Override
     public String getPListString()
     {
-        return "";
+        return String.format("<date>%s</date>\n", date.toGMTString());
     }
 }

@@ -32,6 +32,7 @@ public class PListDict extends PListObject implements Serializable {
 			while (st.hasMoreTokens()) {
 				String token = st.nextToken();
 				Object obj = dict.get(token);
+				if (obj instanceof PListDict) obj = ((PListDict) obj).configMap;
 				if (!(obj instanceof TreeMap)) {
 					return (E) obj;
 				}

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps Android API, written for this project: not a renderer, only the
+// members the app calls, keeping markers and camera so the callers' logic runs.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resourceId) {
+		return new BitmapDescriptor(resourceId);
+	}
+}
