@@ -1,0 +1,123 @@
+package com.cynovik.treasurehunt.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.cynovik.stub.host.Host;
+import com.cynovik.stub.server.GameServer;
+import com.cynovik.treasurehunt.R;
+import com.cynovik.treasurehunt.downloader.DownloadManager;
+import com.cynovik.treasurehunt.view.AbstractAudioHandler;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 10: the game detail part of StartGameActivity/DownloadGameActivity against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GameDetailActivityTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private GameServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		// the sample game 7 in English plus an Icelandic locale with its own title and audio
+		File dir = tmp.newFolder("7");
+		for (String name : new String[] {"7_en.plist", "chest.png", "story_en.mp3"}) {
+			Files.copy(new File(Host.SAMPLE_DATA, "7/" + name).toPath(), new File(dir, name).toPath());
+		}
+		Files.copy(new File(dir, "story_en.mp3").toPath(), new File(dir, "saga_is.mp3").toPath());
+		String en = new String(Files.readAllBytes(new File(dir, "7_en.plist").toPath()), StandardCharsets.UTF_8);
+		Files.write(new File(dir, "7_is.plist").toPath(), en.replace("Borgarnes Harbour Hunt", "Fjársjóðsleit")
+				.replace("story_en.mp3", "saga_is.mp3").getBytes(StandardCharsets.UTF_8));
+		server = Host.startServer(tmp.getRoot());
+		Host.prepare(1000);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	private StartGameActivity open(String gameId) {
+		Intent intent = new Intent().putExtra("com.cynovik.treasurehunt.GAME_ID", gameId);
+		return Robolectric.buildActivity(StartGameActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void detailFlagsAndAudioDownloadThenPlay() throws Exception {
+		StartGameActivity activity = open("7");
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		View main = activity.findViewById(R.id.main_view);
+		assertTrue(Host.idleUntil(() -> main.getVisibility() == View.VISIBLE, 10000));
+		assertFalse(loading.isShowing());
+
+		assertEquals("2", ((TextView) activity.findViewById(R.id.game_num_treasure)).getText().toString());
+		assertEquals("2", ((TextView) activity.findViewById(R.id.game_num_challenge)).getText().toString());
+		Bitmap thumb = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.game_thumb_image)).getDrawable()).getBitmap();
+		assertNotNull(thumb);
+		TextView title = (TextView) activity.findViewById(R.id.game_locale_title);
+		assertEquals("Borgarnes Harbour Hunt", title.getText().toString());
+
+		LinearLayout flags = (LinearLayout) activity.findViewById(R.id.game_locale_btns);
+		assertEquals(2, flags.getChildCount());
+		flags.getChildAt(1).performClick();
+		assertEquals("Fjársjóðsleit", title.getText().toString());
+		assertTrue(((TextView) activity.findViewById(R.id.game_locale_subtitle)).getText().toString().startsWith("Two treasures"));
+
+		ImageView audio = (ImageView) activity.findViewById(R.id.btn_play_game_audio);
+		audio.performClick();
+		File file = new File(DownloadManager.ResourceManager.getGameAudioFile("7", "saga_is.mp3", "is"));
+		assertTrue(Host.idleUntil(() -> audio.getDrawable().getLevel() == AbstractAudioHandler.LEVEL_PAUSE, 10000));
+		assertTrue(file.isFile());
+		assertEquals(new File(tmp.getRoot(), "7/saga_is.mp3").length(), file.length());
+	}
+
+	@Test
+	public void cancelOnLoadingDialogClosesScreen() {
+		StartGameActivity activity = open("7");
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		loading.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Host.idleUntil(() -> false, 300);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void failedDetailShowsNetworkError() {
+		StartGameActivity activity = open("99");
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(activity.getString(R.string.dialog_network_error_message), shadowOf(error).getMessage().toString());
+		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(activity.isFinishing());
+	}
+}
