@@ -24,6 +24,7 @@ import com.cynovik.stub.server.GameServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -76,6 +77,34 @@ public final class Host {
 	/** Moves the clock on by millis, running what falls due on the main looper. */
 	public static void advance(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/**
+	 * RefreshThread.stop() leaves its thread for one more refresh after its sleep. Once the app's
+	 * screens are destroyed, this wakes the stopped ones, waits for them to end and runs what they
+	 * posted, so nothing of one run reaches the next.
+	 */
+	public static void drainRefreshThreads() {
+		try {
+			Field target = Thread.class.getDeclaredField("target");
+			target.setAccessible(true);
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				Object runnable = target.get(thread);
+				for (Class<?> type = runnable == null ? null : runnable.getClass(); type != null; type = type.getSuperclass()) {
+					if (type.getName().equals("com.cynovik.treasurehunt.downloader.RefreshThread")) {
+						Field blinker = type.getDeclaredField("blinker");
+						blinker.setAccessible(true);
+						if (blinker.get(runnable) == null) {
+							thread.interrupt();
+							idleUntil(() -> !thread.isAlive(), 10000);
+						}
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Delivers a location fix from the GPS provider to every listener registered for it. */

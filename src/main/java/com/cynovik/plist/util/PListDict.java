@@ -20,8 +20,8 @@ public class PListDict extends PListObject implements Serializable {
 	}
 
 	/**
-	 * Splits the key on DOT and returns the first looked-up value that is not a TreeMap, null
-	 * included. A key of only dots has no tokens and falls back to a direct lookup. A stored value
+	 * Splits the key on DOT, descends into each nested dict and returns the first looked-up value
+	 * that is not a dict, null included. A key of only dots has no tokens and falls back to a direct lookup. A stored value
 	 * of another type fails with ClassCastException in the typed callers.
 	 */
 	@SuppressWarnings("unchecked")

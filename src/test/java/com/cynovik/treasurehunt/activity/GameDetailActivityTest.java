@@ -2,7 +2,6 @@ package com.cynovik.treasurehunt.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import com.cynovik.treasurehunt.view.AbstractAudioHandler;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +74,9 @@ public class GameDetailActivityTest {
 	public void detailFlagsAndAudioDownloadThenPlay() throws Exception {
 		StartGameActivity activity = open("7");
 		Dialog loading = ShadowDialog.getLatestDialog();
-		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		// one loading dialog for both requests
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertTrue(loading instanceof ProgressDialog);
 		View main = activity.findViewById(R.id.main_view);
 		assertTrue(Host.idleUntil(() -> main.getVisibility() == View.VISIBLE, 10000));
 		assertFalse(loading.isShowing());
@@ -84,7 +84,8 @@ public class GameDetailActivityTest {
 		assertEquals("2", ((TextView) activity.findViewById(R.id.game_num_treasure)).getText().toString());
 		assertEquals("2", ((TextView) activity.findViewById(R.id.game_num_challenge)).getText().toString());
 		Bitmap thumb = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.game_thumb_image)).getDrawable()).getBitmap();
-		assertNotNull(thumb);
+		// the 8x8 png: height scaled to 120 dp, then turned, so wider than 8
+		assertTrue(thumb.getWidth() > 8 && thumb.getHeight() > 100);
 		TextView title = (TextView) activity.findViewById(R.id.game_locale_title);
 		assertEquals("Borgarnes Harbour Hunt", title.getText().toString());
 
@@ -103,21 +104,29 @@ public class GameDetailActivityTest {
 	}
 
 	@Test
-	public void cancelOnLoadingDialogClosesScreen() {
-		StartGameActivity activity = open("7");
+	public void cancelOnLoadingDialogReportsCanceledAndCloses() {
+		Intent intent = new Intent().putExtra("com.cynovik.treasurehunt.GAME_ID", "7");
+		// created only: both requests are under way and their results not yet delivered
+		StartGameActivity activity = Robolectric.buildActivity(StartGameActivity.class, intent).create().get();
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
 		loading.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		Host.idleUntil(() -> false, 300);
+		Host.idleUntil(() -> false, 500);
 		assertTrue(activity.isFinishing());
+		assertFalse(loading.isShowing());
+		assertEquals(View.GONE, activity.findViewById(R.id.main_view).getVisibility());
 	}
 
 	@Test
 	public void failedDetailShowsNetworkError() {
 		StartGameActivity activity = open("99");
-		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000));
+		assertTrue(Host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000));
 		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.dialog_network_error_message), shadowOf(error).getMessage().toString());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.advance(0);
+		assertFalse(error.isShowing());
 		assertTrue(activity.isFinishing());
 	}
 }

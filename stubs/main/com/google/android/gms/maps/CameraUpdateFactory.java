@@ -12,8 +12,16 @@ public final class CameraUpdateFactory {
 		return new CameraUpdate(bounds);
 	}
 
+	/**
+	 * The bounds fill the view less the padding, so the visible region is wider by the padding's
+	 * share of it, and at least a few metres around a single point (the top zoom level).
+	 */
 	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int width, int height, int padding) {
-		return new CameraUpdate(bounds);
+		LatLng sw = bounds.southwest, ne = bounds.northeast;
+		double lat = Math.max((ne.latitude - sw.latitude) * padding / Math.max(height - 2 * padding, 1), 1e-4);
+		double lng = Math.max((ne.longitude - sw.longitude) * padding / Math.max(width - 2 * padding, 1), 1e-4);
+		return new CameraUpdate(new LatLngBounds(new LatLng(sw.latitude - lat, sw.longitude - lng),
+				new LatLng(ne.latitude + lat, ne.longitude + lng)));
 	}
 
 	/** A box around the point, 360 / 2^zoom degrees of longitude wide and half that high. */
