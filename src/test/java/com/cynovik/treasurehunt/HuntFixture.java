@@ -120,8 +120,6 @@ public class HuntFixture {
 
 	public void stop() {
 		Host.drainRefreshThreads();
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 }

@@ -45,6 +45,15 @@ public final class Host {
 		return server;
 	}
 
+	/** Stops the stand-in, if one was started, and points the app's URLConnections back at the network. */
+	public static void stopServer(GameServer server) {
+		if (server != null) {
+			server.stop();
+		}
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
 	/** Binds the real DownloadService and gives every media file a length of durationMs. */
 	public static void prepare(int durationMs) {
 		Application app = RuntimeEnvironment.getApplication();

@@ -48,9 +48,7 @@ public class ChooseGameActivityTest {
 	@After
 	public void tearDown() {
 		if (controller != null) controller.destroy(); // stops the polling thread
-		if (server != null) server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	private ChooseGameActivity launch(ArrayList<PublishedGame> games) {

@@ -50,9 +50,7 @@ public class DownloadGameActivityTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	private DownloadGameActivity open(String code) {

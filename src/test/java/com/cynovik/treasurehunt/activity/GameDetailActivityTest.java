@@ -60,9 +60,7 @@ public class GameDetailActivityTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	private StartGameActivity open(String gameId) {

@@ -36,11 +36,7 @@ public class StartGameActivityTest {
 
 	@After
 	public void tearDown() {
-		if (server != null) {
-			server.stop();
-		}
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	private StartGameActivity openLoaded(File data) throws Exception {

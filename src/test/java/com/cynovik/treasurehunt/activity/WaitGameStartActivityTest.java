@@ -46,9 +46,7 @@ public class WaitGameStartActivityTest {
 		// stops the polling thread
 		controller.pause().stop().destroy();
 		Host.drainRefreshThreads();
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	private void addTeam(String id, String device, String name) {

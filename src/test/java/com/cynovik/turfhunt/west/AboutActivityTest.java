@@ -30,9 +30,7 @@ public class AboutActivityTest {
 			assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
 			assertEquals("file:///android_asset/about_company_en.html", url(next));
 		} finally {
-			server.stop();
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
+			Host.stopServer(server);
 		}
 	}
 

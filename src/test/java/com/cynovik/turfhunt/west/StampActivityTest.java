@@ -25,9 +25,7 @@ public class StampActivityTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	/** Job 6: the closed wallet opens 8 named stamps; the played region's (sample game 7, region 2) is opaque. */

@@ -61,9 +61,7 @@ public class WestActivityTest {
 
 	@After
 	public void tearDown() {
-		if (server != null) server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		Host.stopServer(server);
 	}
 
 	/** Writes a game the stand-in serves at the given position. */
