@@ -84,7 +84,7 @@ public class TreasureHuntApp extends Application{
 		}
 	}
 	
-	public static PList getPListFromInputStream(InputStream in) throws IllegalStateException, IOException, SAXException{
+	public synchronized static PList getPListFromInputStream(InputStream in) throws IllegalStateException, IOException, SAXException{
 		if (in == null) return null;
 		initParser();
 
@@ -106,7 +106,7 @@ public class TreasureHuntApp extends Application{
 		return str.toString();
 	}
 	
-	public static PList getPListFromFile(File file) throws IOException, SAXException{
+	public synchronized static PList getPListFromFile(File file) throws IOException, SAXException{
 		if (file == null || !file.exists()) return null;
 		initParser();
 

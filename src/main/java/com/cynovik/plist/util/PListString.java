@@ -34,10 +34,10 @@ public class PListString extends PListObject implements
 	}
 
 	/**
-	 * The value is inserted without XML escaping.
+	 * The value is inserted with &, < and > escaped.
 	 */
 	public String getPListString() {
-		return  String.format("<string>%s</string>\n", getValue());
+		return  String.format("<string>%s</string>\n", getValue().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 	}
 
 }

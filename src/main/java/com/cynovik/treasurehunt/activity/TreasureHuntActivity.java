@@ -513,6 +513,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
         // The result is recorded under the current index before it is advanced. Both the progress
         // entry and the queued report refer to the challenge just played.
         mGameProgress.challengeFinished(mLastFoundTreasure, mNextChallenge, success);
+        mTeamScore.setText(String.valueOf(mMyTeam.getScore()));
         // The server expects the literal strings "True" and "False", not a boolean.
         String resultActivity = success ? "True" : "False";
         mChallengeResults.addTask(new ChallengeResultTask(challenges[mNextChallenge].getId(), resultActivity));

@@ -109,6 +109,7 @@ public class ChallengeTest {
 		assertEquals(Activity.RESULT_OK, answer("Borgarfjordur"));
 		assertEquals(View.VISIBLE, reward);
 		assertEquals("1", text(R.id.btn_reward_item_potion));
+		assertEquals("150", text(R.id.team_score));
 		assertEquals("150", boardScore());
 		View row = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.score_board_main_my_team)).getChildAt(1);
 		assertEquals("150", ((TextView) row.findViewById(R.id.treasure_score)).getText().toString());
