@@ -5,6 +5,7 @@ import com.cynovik.downloader.service.DownloadService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
@@ -25,7 +26,7 @@ public class DownloadThread extends Thread{
 	
 	private int threadId = -1;
 	private boolean finish = false;
-	private boolean reqStop = false;
+	private volatile boolean reqStop = false;
 	/** 写文件的读写口**/
 	private RandomAccessFile saveFile;
 	private IDownloadThreadListener listener = null;
@@ -128,6 +129,12 @@ public class DownloadThread extends Thread{
 				rangeDownload(0);
 			}
 		}
+		// The file stays open through the retries and is closed once the thread is done with it.
+		try {
+			saveFile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
@@ -221,6 +228,8 @@ public class DownloadThread extends Thread{
 			cnn.releaseRes();
 		}
 		
+		// The retry rewrites from offset 0, so the bytes already counted are taken back.
+		downloader.append(-downLength);
 		downLength = 0;
 		waitRetry(tryCnt+1);
 		fullDownload(tryCnt+1);
@@ -295,7 +304,6 @@ public class DownloadThread extends Thread{
 		                }
 		            }
 		            
-		            saveFile.close();
 		            inStream.close();
 	        	}
 	        	else
@@ -321,6 +329,7 @@ public class DownloadThread extends Thread{
 			if (downLength == threadDownloadSize || threadDownloadSize == 0)
 			{
 				DownloadService.log("range download finish threadId: " + threadId + " thread id: " + this.getId());
+				saveFile.close();
 				// 标识此线程下载完成
 			    finish = true;
 				listener.onFinish(this);

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -181,7 +182,8 @@ public class DownloadManager
 
     private final LinkedList<DownloadEntity> mDownloadTasks = new LinkedList<DownloadEntity>();
 
-    private final Map<String, IDownloadInterface> mDownloadCallbacks = new HashMap<String, IDownloadInterface>();
+    // Service events may arrive on a binder thread while the handler registers callbacks.
+    private final Map<String, IDownloadInterface> mDownloadCallbacks = Collections.synchronizedMap(new HashMap<String, IDownloadInterface>());
     private Handler mHandler = new Handler() {
 
         @Override
@@ -605,16 +607,16 @@ public class DownloadManager
                     if (entry.isDirectory()) {
                         ok = createDirIfNotExists(file);
                     } else {
-                        BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
-                        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                        int bits = bis.read(buffer, 0, 8192);
-                        while (-1 != bits) {
-                            bos.write(buffer, 0, bits);
-                            bits = bis.read(buffer, 0, 8192);
+                        // an archive may hold a file without an entry for its folder
+                        createDirIfNotExists(file.getParentFile());
+                        try (BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
+                                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
+                            int bits = bis.read(buffer, 0, 8192);
+                            while (-1 != bits) {
+                                bos.write(buffer, 0, bits);
+                                bits = bis.read(buffer, 0, 8192);
+                            }
                         }
-
-                        bis.close();
-                        bos.close();
                     }
                 }
             } catch (ZipException e) {

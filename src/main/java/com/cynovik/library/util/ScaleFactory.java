@@ -12,7 +12,7 @@ import com.cynovik.library.image.ImageResizer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ScaleFactory {
 
@@ -87,10 +87,9 @@ public class ScaleFactory {
 
     public static Bitmap decodeFile(File file) {
         if (file != null && file.isFile()) {
-            try {
-                FileInputStream fileInputStream = new FileInputStream(file);
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
                 return BitmapFactory.decodeStream(fileInputStream);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }

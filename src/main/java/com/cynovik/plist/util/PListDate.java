@@ -1,6 +1,10 @@
 package com.cynovik.plist.util;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class PListDate extends PListObject implements IPListSimpleObject<Date>
 {
@@ -25,12 +29,19 @@ public class PListDate extends PListObject implements IPListSimpleObject<Date>
     }
 
     /**
-     * Trims, then parses with the deprecated Date.parse, which throws IllegalArgumentException on
-     * text it cannot read.
+     * Trims, then reads the plist form, ISO 8601 in UTC such as 2011-01-01T12:00:00Z. Other text
+     * goes to the deprecated Date.parse, which throws IllegalArgumentException on text it cannot
+     * read.
      */
     public void setValue(String val)
     {
-        date = new Date(Date.parse(val.trim()));
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            date = iso.parse(val.trim());
+        } catch (ParseException e) {
+            date = new Date(Date.parse(val.trim()));
+        }
     }
 
     @Override

@@ -85,6 +85,19 @@ public class DownloadManagerTest {
             }
             send(ex, range != null ? 206 : 200, BIG, from, to - from + 1);
         });
+        // block 2's first answer ends cleanly 1000 bytes in, so its thread retries the rest
+        AtomicInteger secondBlock = new AtomicInteger();
+        server.createContext("/short", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            String[] parts = range.substring("bytes=".length()).split("-", -1);
+            int from = Integer.parseInt(parts[0]);
+            int to = parts[1].isEmpty() ? BIG.length - 1 : Integer.parseInt(parts[1]);
+            if (from == DownloadService.MAX_BLOCK_SIZE && secondBlock.getAndIncrement() == 0) {
+                to = from + 999;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + BIG.length);
+            send(ex, 206, BIG, from, to - from + 1);
+        });
         server.createContext("/plain", ex -> {
             ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=game.zip");
             send(ex, 200, BIG, 0, 5000);
@@ -130,6 +143,17 @@ public class DownloadManagerTest {
     }
 
     @Test
+    public void rangeCutShortIsRetriedIntoTheSameFile() throws Exception {
+        File dir = tmp.newFolder("short");
+        Recorder rec = new Recorder();
+        manager.sendRequestWithURL("short", base + "/short", dir.getPath(), "big.bin", rec);
+
+        await(() -> rec.events.contains("done") || rec.events.contains("error"));
+        assertTrue(rec.events.contains("done"));
+        assertArrayEquals(BIG, Files.readAllBytes(new File(dir, "big.bin").toPath()));
+    }
+
+    @Test
     public void noFileNameTakesTheNameFromContentDisposition() throws Exception {
         File dir = tmp.newFolder("games");
         Recorder rec = new Recorder();
@@ -172,10 +196,12 @@ public class DownloadManagerTest {
     @Test
     public void unzipsIntoFolderNamedAfterZipAndRefusesEntryOutsideTarget() throws Exception {
         File dest = tmp.newFolder("files");
-        File good = zip("pack.zip", "sub/", "sub/b.txt");
+        File good = zip("pack.zip", "sub/", "sub/b.txt", "plain/c.txt");
         File dir = DownloadManager.FileUtils.unzipArchive(good, dest);
         assertEquals(new File(dest, "pack"), dir);
         assertEquals("sub/b.txt", new String(Files.readAllBytes(new File(dir, "sub/b.txt").toPath()), "UTF-8"));
+        // a file whose folder has no entry of its own
+        assertTrue(new File(dir, "plain/c.txt").isFile());
 
         File evil = zip("evil.zip", "../escaped.txt");
         assertNull(DownloadManager.FileUtils.unzipArchive(evil, dest));

@@ -34,7 +34,7 @@ public class PListHandlerTest {
 			+ "<plist version=\"1.0\"><dict>\n"
 			+ "<key>title</key><string>Old Town</string><key>note</key><string>Salt &amp; pepper &lt;3</string>\n"
 			+ "<key>game</key><dict><key>id</key><integer>7</integer><key>radius</key><real>12.5</real>"
-			+ "<key>start</key><date>Sat, 01 Jan 2011 12:00:00 GMT</date></dict>\n"
+			+ "<key>start</key><date>Sat, 01 Jan 2011 12:00:00 GMT</date><key>end</key><date>2011-01-01T13:00:00Z</date></dict>\n"
 			+ "<key>is_test</key><true/><key>hidden</key><false/>\n"
 			+ "<key>blob</key><data>\n SGVsbG8=\n</data>\n"
 			+ "<key>teams</key><array><dict><key>name</key><string>Red</string></dict><string>x</string></array>\n"
@@ -52,6 +52,7 @@ public class PListHandlerTest {
 		assertEquals(Integer.valueOf(7), root.getConfigurationInteger("game.id").getValue());
 		assertEquals(12.5f, root.<PListReal>getConfigurationObject("game.radius").getValue(), 0f);
 		assertEquals(1293883200000L, root.<PListDate>getConfigurationObject("game.start").getValue().getTime());
+		assertEquals(1293886800000L, root.<PListDate>getConfigurationObject("game.end").getValue().getTime());
 		assertNull(root.getConfiguration("game.missing"));
 		assertTrue(root.getConfigurationObject("is_test") instanceof True);
 		assertTrue(root.getConfigurationObject("hidden") instanceof False);
