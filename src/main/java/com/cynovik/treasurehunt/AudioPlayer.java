@@ -66,6 +66,14 @@ public class AudioPlayer {
 		mPlayer = new MediaPlayer();
 		mPlayer.setLooping(false);
 		mPlayer.setOnPreparedListener(mPreparedListener);
+		// A failed preparation ends the preparing state, so a later play request is taken.
+		mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				mIsPreparing = false;
+				return false;
+			}
+		});
 		mTelephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		addPhoneListener();

@@ -99,7 +99,8 @@ public class TreasureHuntApp extends Application{
 	public static String getStringFromInputStream(InputStream in){
 		if (in == null) return null;
 		StringBuilder str = new StringBuilder();
-		Scanner scan = new Scanner(in);
+		// \A as the delimiter reads the whole text as one token, whitespace included.
+		Scanner scan = new Scanner(in).useDelimiter("\\A");
 		while(scan.hasNext()){
 			str.append(scan.next());
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 import android.widget.ImageView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The shared player (job 25), playing the hunt's start clue: a ringing call pauses it, idle resumes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +59,19 @@ public class AudioPlayerTest {
 		clueAudio.performClick();
 		assertFalse(player.canPause());
 		assertEquals(1, clueAudio.getDrawable().getLevel());
+	}
+
+	@Test
+	public void failedPreparationTakesTheNextRequest() throws Exception {
+		hunt = new HuntFixture(tmp.getRoot());
+		ShadowMediaPlayer[] created = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> created[0] = shadow);
+		map = Robolectric.buildActivity(TreasureHuntActivity.class, hunt.intent(false)).setup();
+		AudioPlayer player = AudioPlayer.getInstance(map.get());
+		String clue = com.cynovik.treasurehunt.downloader.DownloadManager.ResourceManager.getGameFiles("7", "en", "story_en.mp3").getPath();
+		assertTrue(player.playAudio(clue, true, null));
+		created[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertTrue(player.playAudio(clue, true, null));
+		assertTrue(Host.idleUntil(player::canPause, 2000));
 	}
 }

@@ -248,7 +248,8 @@ public class GameServer {
 					if (eq > 0) q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 				}
 			}
-			int at = path.indexOf("game/phone/");
+			// the API sits at the root of the path, as the app's calls name it
+			int at = path.startsWith("/game/phone/") ? 1 : -1;
 			synchronized (this) {
 				reply = at < 0 ? null : answer(path.substring(at + "game/phone/".length()).replace("/", ""), q);
 			}

@@ -64,6 +64,10 @@ public class ChooseGameActivity extends Activity {
         try {
 			MapsInitializer.initialize(this);
 		} catch (GooglePlayServicesNotAvailableException e) {
+			// without map services there is no map to set up
+			e.printStackTrace();
+			finish();
+			return;
 		}
         
         setupMapView();

@@ -269,7 +269,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 				// team. A status not listed here does nothing, and the joining spinner is already
 				// gone.
 				if (status.equals(STATUS_CODE_FINISHED) || status.equals(STATUS_CODE_REJOIN_GAME) ){
-					mRejoinGame.execute();
+					new RejoinGameTask().execute();
 				} else if(status.equals(STATUS_CODE_ERROR)){
 					showDialog(R.id.dialog_network_error);
 				} else if(status.equals(STATUS_CODE_NO_AVAI_TEAM)){
@@ -581,7 +581,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showDialog(R.id.dialog_joining_game);
-								mRejoinGame.execute();
+								new RejoinGameTask().execute();
 							}
 						});
 						
@@ -628,7 +628,8 @@ public class DownloadGameActivity extends GameDetailActivity implements
 		super.onPrepareDialog(id, dialog);
 	}
 	
-	private PListAsyncTask mRejoinGame = new PListAsyncTask() {
+	// A task runs once, so each rejoin request gets a new one.
+	private class RejoinGameTask extends PListAsyncTask {
 		// rejoin_game names the team fields "id" and "name", while join_game2 uses "team_id" and
 		// "team_name".
 		private static final String PLIST_KEY_TEAM_ID = "id";
@@ -683,6 +684,6 @@ public class DownloadGameActivity extends GameDetailActivity implements
 				} 
 			}
 		}
-	};
+	}
 
 }

@@ -248,6 +248,11 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
 
     @Override
     protected void onDestroy() {
+        // Without a restored game onCreate set nothing up, so there is nothing to release.
+        if (mMapView == null) {
+            super.onDestroy();
+            return;
+        }
         // mIsLeader is never changed in this class, so this branch always runs.
         if (mIsLeader) {
             mUpdateLocationTask.stop();
@@ -256,6 +261,13 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             Editor editor = TreasureHuntApp.getGameProcessPref(this, mGameInstanceId).edit();
             mGameProgress.storeProgress(editor);
             editor.commit();
+        }
+        // The threads of the left game end with it.
+        mChallengeResults.stop();
+        mUpdateGameProgress.stop();
+        mEndGameTask.stop();
+        if (mHideTeamTask != null) {
+            mHideTeamTask.stop();
         }
         mAudioPlayer.destroyPlayer();
         mMapView.onDestroy();
@@ -775,7 +787,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             try {
                 // The score sent is the team's score at send time, which may already include later
                 // finds.
-                URL url = new URL(String.format("%s/game/phone/challenge_completed/?game_instance_id=%s&team_id=%s&score=%s"
+                URL url = new URL(String.format("%sgame/phone/challenge_completed/?game_instance_id=%s&team_id=%s&score=%s"
                         + "&latitude=%s&longitude=%s&challenge_id=%s&challenge_completed=%s",
                         TreasureHuntApp.getServerHost(),
                         mGameInstanceId, mTeamId, mMyTeam.getScore(),
@@ -937,6 +949,8 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             mGameStatus = GameStatus.CHALLENGING;
             mLastFoundTreasure = treasure;
             mNextChallenge = 0;
+            // Known as found, so no later route puts its pin back.
+            mFoundTreasures.add(treasure);
             // This must run before the found activity starts. It moves the pin from the future
             // overlay to the found overlay and updates the clue.
             showNextTreasures(treasure);
@@ -1386,6 +1400,9 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
                     teamFinished();
                 }
                 updateTeams(dict.getConfigurationArray(PLIST_KEY_TEAMS_INFO));
+            } else {
+                // the server has not heard of the find: offer to send it again
+                showDialog(R.id.dialog_get_next_treasure_error);
             }
         }
     }

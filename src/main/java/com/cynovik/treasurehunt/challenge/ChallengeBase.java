@@ -76,8 +76,11 @@ public abstract class ChallengeBase extends Activity implements View.OnClickList
 
 	@Override
 	public void onBackPressed() {
-		// The result is set before the dialog, so confirming exit finishes with RESULT_CANCELED.
-		setResult(RESULT_CANCELED);
+		// The result is set before the dialog, so confirming exit finishes with RESULT_CANCELED. A
+		// result already shown stays.
+		if (findViewById(R.id.challenge_result).getVisibility() != View.VISIBLE) {
+			setResult(RESULT_CANCELED);
+		}
 		showDialog(R.id.dialog_confirm_exit);
 	}
 	

@@ -1,5 +1,6 @@
 package com.cynovik.treasurehunt.challenge;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListString;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
+import com.cynovik.treasurehunt.downloader.DownloadManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -64,8 +66,9 @@ public class MultipleChoice extends ChallengeBase{
 		initAnswers();
 		
 		Button btnContinue = (Button) findViewById(R.id.multiple_choice_btn_submit);
-		// The submit button stays hidden; the answer listeners below call showResult() directly.
-		btnContinue.setVisibility(View.GONE);
+		// The submit button shows for image-only answers alone; text answers' listeners call
+		// showResult() directly.
+		btnContinue.setVisibility(mQuestion.getAnswers()[0].isOnlyImage() ? View.VISIBLE : View.GONE);
 		btnContinue.setTypeface(mTypeface);
 		btnContinue.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -98,6 +101,8 @@ public class MultipleChoice extends ChallengeBase{
 		for (int i = 0, count = answers.length; i < count; ++i) {
 			if (mAnswerCheckBoxes[i].isChecked() != answers[i].isCorrect()) {
 				result = false;
+				// Detached first, so the correction does not grade the answers again.
+				mAnswerCheckBoxes[i].setOnCheckedChangeListener(null);
                 mAnswerCheckBoxes[i].toggle();
 				mAnswerCheckBoxes[i].setSelected(!answers[i].isCorrect());
 			}
@@ -118,7 +123,7 @@ public class MultipleChoice extends ChallengeBase{
 		mAnswerCheckBoxes = new CheckBox[count];
 		RelativeLayout answerLayout = null;
 		for (int i = 0; i < count; ++i) {
-			// Rows are built only for answers that are not image-only.
+			// Rows with text come from answers that are not image-only.
 			if (!onlyImage) {
 				answerLayout = (RelativeLayout) inflater.inflate(R.layout.bank_question_answer, answersContainer, false);
 
@@ -154,6 +159,13 @@ public class MultipleChoice extends ChallengeBase{
 				// Gives each inflated row an id of its own instead of the one shared from the
 				// layout.
 				answerLayout.setId(answerLayout.hashCode());
+				answersContainer.addView(answerLayout);
+			} else {
+				// An image-only answer shows its image beside its checkbox; the submit button grades.
+				answerLayout = (RelativeLayout) inflater.inflate(R.layout.bank_question_answer, answersContainer, false);
+				mAnswerCheckBoxes[i] = (CheckBox) answerLayout.findViewById(R.id.bank_question_answer_checkbox);
+				((TextView) answerLayout.findViewById(R.id.bank_question_answer_text)).setCompoundDrawablesWithIntrinsicBounds(
+						new BitmapDrawable(getResources(), DownloadManager.ResourceManager.getGameImage(mGameId, mGameLocale, answers[i].getImageUrl())), null, null, null);
 				answersContainer.addView(answerLayout);
 			}
 		}

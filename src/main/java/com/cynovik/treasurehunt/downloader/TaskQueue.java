@@ -14,6 +14,8 @@ public class TaskQueue extends RefreshThread{
 		if (mTasks.isEmpty()) {
 			// just empty queue thread
 			suspend();
+			// a task added between the check and suspend() has resumed too early
+			if (!isEmpty()) resume();
 		}else{
 			QueuedTask task;
 			synchronized (mTasks) {

@@ -235,6 +235,11 @@ public class Treasure {
 		return o instanceof Treasure ? mId.equals(((Treasure) o).getId()) : false;
 	}
 
+	@Override
+	public int hashCode() {
+		return mId.hashCode();
+	}
+
 	/**
 	 * Get the image to represent type of this treasure
 	 * @return Resource id of the image

@@ -35,6 +35,8 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 	private MediaPlayer mPlayer = null;
 	private DownloadManager mDownloadManager = null;
 	private T mCurrentState = null;
+	// Whether the player holds prepared audio of mCurrentState, so start() is legal on it.
+	private boolean mPrepared = false;
 	
 	public AbstractAudioHandler(Context context, ImageView playBtn) {
 		// Assertions run only when enabled; otherwise a null button fails at setOnClickListener
@@ -61,6 +63,7 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 			
 			@Override
 			public void onPrepared(MediaPlayer mp) {
+				mPrepared = true;
 				mPlayer.start();
 				mPlayBtn.setImageLevel(LEVEL_PAUSE);
 			}
@@ -76,12 +79,13 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 		// Returns the player to idle, so setDataSource is legal even while a previous file is
 		// playing or prepared.
 		mPlayer.reset();
+		mPrepared = false;
 		try {
 			mPlayer.setDataSource(audioFile.getAbsolutePath());
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// Reset again so the next toggle starts from the idle state.
+			// Reset again; the next toggle prepares the audio anew.
 			mPlayer.reset();
 			Toast.makeText(mContext, R.string.audio_play_fail, Toast.LENGTH_SHORT).show();
 		}
@@ -152,6 +156,11 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 	 */
 	protected void onDownloadError(T state) {
 		Toast.makeText(mContext, R.string.audio_download_fail, Toast.LENGTH_LONG).show();
+		// The button of the failed state is unlocked, so a tap on it tries the download again.
+		if (state.equals(mCurrentState)) {
+			mPlayBtn.setClickable(true);
+			mPlayBtn.setImageLevel(LEVEL_PLAY);
+		}
 	}
 
 	/**
@@ -199,8 +208,8 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 		switch (msg.what) {
 		case MSG_TOGGLE_AUDIO:
 			T newState = getCurrentState();
-			// the button is clicked in the same the page.
-			if (newState != null && newState.equals(mCurrentState)) {
+			// the button is clicked in the same the page, with its audio prepared.
+			if (newState != null && newState.equals(mCurrentState) && mPrepared) {
 				if (mPlayer.isPlaying()) {
 					mPlayer.pause();
 					mPlayBtn.setImageLevel(LEVEL_PLAY);
@@ -210,8 +219,9 @@ public abstract class AbstractAudioHandler<T> extends Handler implements View.On
 				}
 				mPlayBtn.setClickable(true);
 			} else {
-				// the state is changed, restart the audio
+				// the state is changed or its audio is not prepared, restart the audio
 				mPlayer.reset();
+				mPrepared = false;
 				mCurrentState = newState;
 				downloadOrStartAudio();
 			}

@@ -47,11 +47,11 @@ public class ImageScore extends Drawable {
 	@Override
 	public void draw(Canvas canvas) {
 		int myOffset = 0;
-		// Each coin is drawn mOffset pixels right of the previous one, starting at the left edge;
-		// an offset of 20 and a score of 3 put coins at x 0, 20 and 40.
+		// Each coin overlaps the previous one by mOffset pixels, starting at the left edge; coins 30
+		// wide with an offset of 10 and a score of 3 are put at x 0, 20 and 40.
 		for (int i = 0; i < mScore; i++) {
 			canvas.drawBitmap(mCoin, myOffset, 0, mPaint);
-			myOffset += mOffset;
+			myOffset += mCoin.getWidth() - mOffset;
 		}
 	}
 

@@ -102,6 +102,7 @@ public class WestActivity extends Activity {
 		try {
 			AssetFileDescriptor afd = getAssets().openFd("backstory_is.mp3");
 			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mPlayer.setOnPreparedListener(new OnPreparedListener() {
 
 				@Override
@@ -149,8 +150,10 @@ public class WestActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		try {
-			if (mPlayer.isPlaying())
+			if (mPlayer.isPlaying()) {
 				mPlayer.pause();
+				((ImageView) mBtnPlay).setImageResource(R.drawable.button_play_large);
+			}
 			// Until the audio is prepared, mController is still null. The catch also absorbs that
 			// case, so dismissHelp still runs.
 			mController.hide();

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -136,6 +137,35 @@ public class DownloadGameActivityTest {
 		assertEquals(WaitGameStartActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("com.cynovik.treasurehunt.USER_TEAM_ID"));
 		assertEquals(1, instance.teams.size());
+	}
+
+	@Test
+	public void rejoinThatGotNoReplyCanBeSentAgain() throws Exception {
+		awaitStarted(enter("Sharks"));
+		DownloadGameActivity again = loaded();
+		// holding the stand-in keeps join_game2 waiting until the screen has settled
+		synchronized (server) {
+			enter(again, "Sharks");
+			Host.advance(0);
+		}
+		// join_game2's REJOIN_GAME is posted to the main looper; the stand-in goes before rejoin_game
+		long deadline = System.currentTimeMillis() + 10000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+		int port = server.port();
+		server.stop();
+		AlertDialog error = awaitAlert();
+		assertEquals(again.getString(R.string.dialog_network_error_message), shadowOf(error).getMessage().toString());
+		error.cancel();
+		GameServer.Instance old = instance;
+		server = GameServer.start(Host.SAMPLE_DATA, port);
+		instance = server.newInstance(old.gameId, old.organizer, old.welcome);
+		instance.teams.putAll(old.teams);
+
+		Intent next = awaitStarted(enter(again, "Sharks"));
+		assertEquals(WaitGameStartActivity.class.getName(), next.getComponent().getClassName());
 	}
 
 	@Test

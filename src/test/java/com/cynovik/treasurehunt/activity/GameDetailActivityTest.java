@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 10: the game detail part of StartGameActivity/DownloadGameActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +100,43 @@ public class GameDetailActivityTest {
 		assertTrue(Host.idleUntil(() -> audio.getDrawable().getLevel() == AbstractAudioHandler.LEVEL_PAUSE, 10000));
 		assertTrue(file.isFile());
 		assertEquals(new File(tmp.getRoot(), "7/saga_is.mp3").length(), file.length());
+	}
+
+	/** The detail screen with the Icelandic flag tapped, whose audio is saga_is.mp3. */
+	private ImageView icelandicAudio() {
+		StartGameActivity activity = open("7");
+		assertTrue(Host.idleUntil(() -> activity.findViewById(R.id.main_view).getVisibility() == View.VISIBLE, 10000));
+		((LinearLayout) activity.findViewById(R.id.game_locale_btns)).getChildAt(1).performClick();
+		return activity.findViewById(R.id.btn_play_game_audio);
+	}
+
+	@Test
+	public void failedAudioDownloadCanBeTriedAgain() throws Exception {
+		File onServer = new File(tmp.getRoot(), "7/saga_is.mp3");
+		File kept = new File(tmp.getRoot(), "saga.kept");
+		assertTrue(onServer.renameTo(kept));
+		ImageView audio = icelandicAudio();
+		audio.performClick();
+		assertTrue(Host.idleUntil(audio::isClickable, 10000));
+		assertEquals(AbstractAudioHandler.LEVEL_PLAY, audio.getDrawable().getLevel());
+
+		assertTrue(kept.renameTo(onServer));
+		audio.performClick();
+		assertTrue(Host.idleUntil(() -> audio.getDrawable().getLevel() == AbstractAudioHandler.LEVEL_PAUSE, 10000));
+	}
+
+	@Test
+	public void tapWhilePreparingStillPlays() throws Exception {
+		Files.copy(new File(tmp.getRoot(), "7/saga_is.mp3").toPath(),
+				new File(DownloadManager.ResourceManager.getGameAudioFile("7", "saga_is.mp3", "is")).toPath());
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 500));
+		ImageView audio = icelandicAudio();
+		audio.performClick();
+		Host.advance(0);
+		audio.performClick();
+		Host.advance(0);
+		Host.advance(1000);
+		assertEquals(AbstractAudioHandler.LEVEL_PAUSE, audio.getDrawable().getLevel());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import com.cynovik.stub.server.GameServer;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -83,6 +84,12 @@ public class StartGameActivityTest {
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.advance(0);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void replyTextIsReadWhole() {
+		String reply = "Meet at\tthe pier\nat noon";
+		assertEquals(reply, TreasureHuntApp.getStringFromInputStream(new ByteArrayInputStream(reply.getBytes())));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -177,6 +178,47 @@ public class TreasureHuntActivityTest {
 		assertEquals(List.of("The Old Chest", "The Sack of Colours"), markers(a));
 		HuntFixture.fix(a, PIER_LAT, PIER_LNG);
 		assertNull("a found treasure is not found again", shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void routeToAFoundTreasureBringsNoPinBack() throws Exception {
+		// a third treasure, by the net, whose route leads to the shed
+		hunt = new HuntFixture(tmp.getRoot(), s -> s.replaceFirst("<key>waypoints</key>\\s*<array>", "$0"
+				+ "<dict><key>id</key><string>103</string><key>title</key><string>The Lost Net</string><key>latitude</key>"
+				+ "<string>64.5490</string><key>longitude</key><string>-21.8560</string><key>radius</key><string>30</string>"
+				+ "<key>score</key><string>20</string><key>archtype</key><string>treasure_bag</string></dict>")
+				.replaceFirst("<key>waypoint_routes</key>\\s*<array>", "$0<dict><key>id</key><string>302</string>"
+				+ "<key>from_waypoint</key><string>103</string><key>to_waypoint</key><string>102</string></dict>"));
+		TreasureHuntActivity a = start(false);
+		for (double[] at : new double[][] {{PIER_LAT, PIER_LNG}, {SHED_LAT, SHED_LNG}, {64.5490, -21.8560}}) {
+			HuntFixture.fix(a, at[0], at[1]);
+			shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		}
+		assertEquals(1, Collections.frequency(markers(a), "The Sack of Colours"));
+		HuntFixture.fix(a, SHED_LAT, SHED_LNG);
+		assertNull("a found treasure is not found again", shadowOf(a).getNextStartedActivity());
+		assertEquals("200", text(a, R.id.team_score));
+	}
+
+	@Test
+	public void failedFindReportOffersRetry() throws Exception {
+		TreasureHuntActivity a = start(false);
+		hunt.serverDown();
+		HuntFixture.fix(a, PIER_LAT, PIER_LNG);
+		assertTrue(Host.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(a.getString(R.string.dialog_message_next_treasure_error), shadowOf(retry).getMessage().toString());
+		hunt.serverUp();
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(Host.idleUntil(() -> hunt.instance.teams.get("1").foundTreasures.contains("101"), 5000));
+	}
+
+	@Test
+	public void withoutExtrasTheHuntClosesCleanly() throws Exception {
+		hunt = new HuntFixture(tmp.getRoot());
+		controller = Robolectric.buildActivity(TreasureHuntActivity.class, new Intent()).create();
+		assertTrue(controller.get().isFinishing());
+		controller.destroy();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import com.cynovik.treasurehunt.activity.TreasureHuntActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +67,14 @@ public class ChallengeTest {
 		hunt.stop();
 	}
 
+	/** The hunt afresh, on a copy of the game that edit changes. */
+	private void restart(UnaryOperator<String> edit) throws Exception {
+		map.pause().stop().destroy();
+		hunt.stop();
+		hunt = new HuntFixture(tmp.newFolder(), edit);
+		map = Robolectric.buildActivity(TreasureHuntActivity.class, hunt.intent(false)).setup();
+	}
+
 	/** Reaches the treasure, takes the challenge and returns the challenge's intent. */
 	private Intent challengeAt(double lat, double lng) {
 		HuntFixture.fix(map.get(), lat, lng);
@@ -74,25 +83,36 @@ public class ChallengeTest {
 	}
 
 	private int reward;
+	private Intent question;
 
-	private int answer(String text) {
-		Intent intent = challengeAt(PIER_LAT, PIER_LNG);
-		assertEquals(MultipleChoice.class.getName(), intent.getComponent().getClassName());
-		MultipleChoice mc = Robolectric.buildActivity(MultipleChoice.class, intent).setup().get();
+	/** Taps the answer's label, or its checkbox when box is set, and returns the shown result. */
+	private MultipleChoice multipleChoice(String text, boolean box) {
+		question = challengeAt(PIER_LAT, PIER_LNG);
+		assertEquals(MultipleChoice.class.getName(), question.getComponent().getClassName());
+		MultipleChoice mc = Robolectric.buildActivity(MultipleChoice.class, question).setup().get();
 		ViewGroup answers = mc.findViewById(R.id.multiple_choice_answers);
 		for (int i = 0; i < answers.getChildCount(); i++) {
 			TextView label = answers.getChildAt(i).findViewById(R.id.bank_question_answer_text);
 			if (label.getText().toString().equals(text)) {
-				label.performClick();
+				(box ? answers.getChildAt(i).findViewById(R.id.bank_question_answer_checkbox) : label).performClick();
 			}
 		}
 		assertEquals(View.VISIBLE, mc.findViewById(R.id.challenge_result).getVisibility());
 		reward = mc.findViewById(R.id.challenge_reward).getVisibility();
+		return mc;
+	}
+
+	/** A tap on the result closes the challenge; its result goes back to the hunt. */
+	private int close(MultipleChoice mc) {
 		mc.findViewById(R.id.challenge_view).performClick();
 		assertTrue(mc.isFinishing());
 		int result = shadowOf(mc).getResultCode();
-		shadowOf(map.get()).receiveResult(intent, result, null);
+		shadowOf(map.get()).receiveResult(question, result, null);
 		return result;
+	}
+
+	private int answer(String text) {
+		return close(multipleChoice(text, false));
 	}
 
 	private String text(int id) {
@@ -121,12 +141,41 @@ public class ChallengeTest {
 	}
 
 	@Test
+	public void backThenCancelAfterAWinKeepsTheWin() {
+		MultipleChoice mc = multipleChoice("Borgarfjordur", false);
+		mc.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(Activity.RESULT_OK, close(mc));
+		assertEquals("150", text(R.id.team_score));
+	}
+
+	@Test
+	public void checkingAWrongBoxAheadOfTheRightOneFailsOnce() throws Exception {
+		// the first answer becomes the wrong one
+		restart(s -> s.replace("True", "False-").replace(">False<", ">True<").replace("False-", "False"));
+		assertEquals(Activity.RESULT_FIRST_USER, close(multipleChoice("Borgarfjordur", true)));
+		assertEquals("a pass would have shown the reward", View.GONE, reward);
+	}
+
+	@Test
+	public void imageOnlyAnswersAreCheckedAndSubmitted() throws Exception {
+		restart(s -> s.replaceAll("<key>text</key>\\s*<string>(Borgarfjordur|Eyjafjordur)</string>",
+				"<key>image</key><string>chest.png</string>"));
+		question = challengeAt(PIER_LAT, PIER_LNG);
+		MultipleChoice mc = Robolectric.buildActivity(MultipleChoice.class, question).setup().get();
+		ViewGroup answers = mc.findViewById(R.id.multiple_choice_answers);
+		assertEquals(2, answers.getChildCount());
+		View submit = mc.findViewById(R.id.multiple_choice_btn_submit);
+		assertEquals(View.VISIBLE, submit.getVisibility());
+		answers.getChildAt(0).findViewById(R.id.bank_question_answer_checkbox).performClick();
+		submit.performClick();
+		assertEquals(Activity.RESULT_OK, close(mc));
+	}
+
+	@Test
 	public void unknownChallengeIsSkippedAndAResultStartsTheNext() throws Exception {
-		map.pause().stop().destroy();
-		hunt.stop();
-		hunt = new HuntFixture(tmp.newFolder(), s -> s.replaceFirst("<key>challenges</key>\\s*<array>", "$0"
+		restart(s -> s.replaceFirst("<key>challenges</key>\\s*<array>", "$0"
 				+ challenge("203", "find_the_word") + challenge("204", "minigame_color_memory")));
-		map = Robolectric.buildActivity(TreasureHuntActivity.class, hunt.intent(false)).setup();
 		Intent first = challengeAt(PIER_LAT, PIER_LNG);
 		assertEquals(MinigameColorMemory.class.getName(), first.getComponent().getClassName());
 		shadowOf(map.get()).receiveResult(first, Activity.RESULT_FIRST_USER, null);
