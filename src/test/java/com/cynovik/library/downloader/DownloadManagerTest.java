@@ -51,6 +51,7 @@ public class DownloadManagerTest {
     private static final byte[] BIG = bytes(3 * DownloadService.MAX_BLOCK_SIZE + 1001);
     private static final byte[] SLOW = bytes(DownloadService.MAX_BLOCK_SIZE);
     private final AtomicInteger rangeRequests = new AtomicInteger();
+    private final AtomicInteger secondBlockAnswers = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
     private ExecutorService executor;
@@ -68,36 +69,9 @@ public class DownloadManagerTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
-        server.createContext("/range", ex -> {
-            String range = ex.getRequestHeaders().getFirst("Range");
-            int from = 0;
-            int to = BIG.length - 1;
-            if (range != null) {
-                String[] parts = range.substring("bytes=".length()).split("-", -1);
-                from = Integer.parseInt(parts[0]);
-                if (!parts[1].isEmpty()) {
-                    to = Math.min(to, Integer.parseInt(parts[1]));
-                }
-                if (from > 0) {
-                    rangeRequests.incrementAndGet();
-                }
-                ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + BIG.length);
-            }
-            send(ex, range != null ? 206 : 200, BIG, from, to - from + 1);
-        });
+        server.createContext("/range", ex -> sendRange(ex, false));
         // block 2's first answer ends cleanly 1000 bytes in, so its thread retries the rest
-        AtomicInteger secondBlock = new AtomicInteger();
-        server.createContext("/short", ex -> {
-            String range = ex.getRequestHeaders().getFirst("Range");
-            String[] parts = range.substring("bytes=".length()).split("-", -1);
-            int from = Integer.parseInt(parts[0]);
-            int to = parts[1].isEmpty() ? BIG.length - 1 : Integer.parseInt(parts[1]);
-            if (from == DownloadService.MAX_BLOCK_SIZE && secondBlock.getAndIncrement() == 0) {
-                to = from + 999;
-            }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + BIG.length);
-            send(ex, 206, BIG, from, to - from + 1);
-        });
+        server.createContext("/short", ex -> sendRange(ex, true));
         server.createContext("/plain", ex -> {
             ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=game.zip");
             send(ex, 200, BIG, 0, 5000);
@@ -221,6 +195,28 @@ public class DownloadManagerTest {
             }
         }
         return file;
+    }
+
+    /** BIG, or the part the Range header asks for; cutShort ends block 2's first answer early. */
+    private void sendRange(HttpExchange ex, boolean cutShort) {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        int from = 0;
+        int to = BIG.length - 1;
+        if (range != null) {
+            String[] parts = range.substring("bytes=".length()).split("-", -1);
+            from = Integer.parseInt(parts[0]);
+            if (!parts[1].isEmpty()) {
+                to = Math.min(to, Integer.parseInt(parts[1]));
+            }
+            if (from > 0) {
+                rangeRequests.incrementAndGet();
+            }
+            if (cutShort && from == DownloadService.MAX_BLOCK_SIZE && secondBlockAnswers.getAndIncrement() == 0) {
+                to = from + 999;
+            }
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + BIG.length);
+        }
+        send(ex, range != null ? 206 : 200, BIG, from, to - from + 1);
     }
 
     private static void send(HttpExchange ex, int code, byte[] data, int from, int length) {
