@@ -162,8 +162,8 @@ public class DownloadThread extends Thread{
 	 */
 	private void fullDownload(int tryCnt) 
 	{
-		// Attempts 0 to 5 allow six tries. A downLength of -1 marks the failure for getDownLength.
-		if (tryCnt > 5)
+		// Attempts 0 to MAX_THREAD_RETRY (5) allow six tries. A downLength of -1 marks the failure for getDownLength.
+		if (tryCnt > DownloadService.MAX_THREAD_RETRY)
 		{
 			downLength = -1;
 			listener.onError(this, 1003);
@@ -176,7 +176,7 @@ public class DownloadThread extends Thread{
 		{
         	HttpConn.Header headers[] = new HttpConn.Header[2];
         	headers[0] = new HttpConn.Header("Connection", "Keep-Alive");
-        	headers[1] = new HttpConn.Header("User-Agent", "Cynovik/Android-Downloader");
+        	headers[1] = new HttpConn.Header("User-Agent", DownloadService.USER_AGENT);
         	InputStream inStream = cnn.doRequest(downUrl, postData == null ? "GET" : "POST" , headers, null, postData == null ? null : postData.getBytes(), null, null);
 
         	if (inStream != null)
@@ -241,7 +241,7 @@ public class DownloadThread extends Thread{
 	 */
 	private void rangeDownload(int tryCnt) 
 	{
-		if (tryCnt > 5)
+		if (tryCnt > DownloadService.MAX_THREAD_RETRY)
 		{
 			downLength = -1;
 			listener.onError(this, 1004);

@@ -214,7 +214,7 @@ public class DownloadService extends Service {
 			if (downloader != null) {
 				return downloader.getStatus();
 			} else if (mHelper.getDownloaded(uid) != null) {                               
-				return 0;                          
+				return FileDownloader.STATUS_DONE;                          
 			}
 			return -1;
 		}
@@ -222,10 +222,10 @@ public class DownloadService extends Service {
 		private boolean isDownloading(FileDownloader downloader) {
 			int status = downloader.getStatus();
 			log("LAUNCHER: isDownloading = " + status);
-			return status == 1 ||
-			       status == 2 ||
-				   status == 3 ||
-				   status == 4;
+			return status == FileDownloader.STATUS_WAITING ||
+			       status == FileDownloader.STATUS_DOWNLOADING ||
+				   status == FileDownloader.STATUS_PAUSED ||
+				   status == FileDownloader.STATUS_ERROR;
 		}
 		
 		private Bundle getDownloadItemInfo(FileDownloader downloader) {

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.cynovik.downloader.aidl.IDownloadListener;
 import com.cynovik.downloader.aidl.IDownloader;
+import com.cynovik.downloader.download.FileDownloader;
 import com.cynovik.downloader.service.DownloadService;
 import com.cynovik.library.Util;
 
@@ -243,7 +244,8 @@ public class DownloadManager
                 try {
                     int status = mAppService.getDownloadItemStatus(nextTask.uid);
                     // drop a stale item with the same uid in the service before starting again
-                    if (status == 0 || status == 3 || status == 4) {
+                    if (status == FileDownloader.STATUS_DONE || status == FileDownloader.STATUS_PAUSED
+                            || status == FileDownloader.STATUS_ERROR) {
                         mAppService.removeDownload(nextTask.uid, true);
                     }
                     // The callback is registered before starting, so events the service sends for
@@ -417,7 +419,8 @@ public class DownloadManager
                 e.printStackTrace();
             }
 
-            isLoading = status == 1 || status == 2 || status == 3;
+            isLoading = status == FileDownloader.STATUS_WAITING || status == FileDownloader.STATUS_DOWNLOADING
+                    || status == FileDownloader.STATUS_PAUSED;
         }
         return isLoading;
     }

@@ -66,13 +66,10 @@ public class PListHandler {
             return null;
         }
         
-        PList plist = null;
         initParser();
         PListXMLHandler handler = new PListXMLHandler();
         mParser.parse(in, handler);
-        plist = handler.getPList();
-        
-        return plist;
+        return handler.getPList();
     }
 
     /**
@@ -89,8 +86,7 @@ public class PListHandler {
                 builder.append(scan.next());
             }
             
-            String result = builder.toString();
-            return result;
+            return builder.toString();
         }
     }
 

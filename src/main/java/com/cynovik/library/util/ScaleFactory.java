@@ -65,13 +65,13 @@ public class ScaleFactory {
         if (mStatusBarHeight == 0) {
             // The fixed 25 is multiplied by density and truncated. For example, density 1.5 gives
             // 37 px.
-            mStatusBarHeight = (int) getDipFromPx(context, STATUS_BAR_HEIGHT_DIP);
+            mStatusBarHeight = (int) getPxFromDip(context, STATUS_BAR_HEIGHT_DIP);
         }
         return mStatusBarHeight;
     }
 
-    public static synchronized float getDipFromPx(Context context, int px) {
-        return getDensity(context) * px;
+    public static synchronized float getPxFromDip(Context context, int dip) {
+        return getDensity(context) * dip;
     }
 
     /**
