@@ -26,6 +26,7 @@ import com.cynovik.library.util.ScaleFactory;
 import com.cynovik.plist.util.PList;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
+import com.cynovik.treasurehunt.Constants;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 import com.cynovik.treasurehunt.downloader.RefreshThread;
@@ -90,7 +91,7 @@ public class ChooseGameActivity extends Activity {
 			}
 		});
         
-        ArrayList<PublishedGame> selectedGames = getIntent().getParcelableArrayListExtra("com.cynovik.treasurehunt.SELECTED_GAMES"); //$NON-NLS-1$
+        ArrayList<PublishedGame> selectedGames = getIntent().getParcelableArrayListExtra(Constants.INTENT_SELECTED_GAMES);
         final int MARGIN = 100;
         if (selectedGames != null && selectedGames.size()!= 0){
         	mPublishedGameOverlay.clearOverlays();

@@ -21,6 +21,7 @@ import com.cynovik.plist.util.PList;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
 import com.cynovik.plist.util.PListString;
+import com.cynovik.treasurehunt.Constants;
 import com.cynovik.treasurehunt.Log;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
@@ -158,8 +159,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		mInvitationCode = getIntent().getStringExtra(
-				"com.cynovik.treasurehunt.GAME_INVITATION_CODE");
+		mInvitationCode = getIntent().getStringExtra(Constants.INTENT_INVITAION_CODE);
 		
 		// Without an invitation code there is nothing to request, so the activity closes before
 		// setting any view.
@@ -360,12 +360,12 @@ public class DownloadGameActivity extends GameDetailActivity implements
 	
 	private void teamJoined(String teamId, String teamName) {
 		Intent i = new Intent(this, WaitGameStartActivity.class);
-		i.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
-		i.putExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID", mGameInstanceId);
-		i.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
-		i.putExtra("com.cynovik.treasurehunt.USER_NICK_NAME", mNickName);
-		i.putExtra("com.cynovik.treasurehunt.USER_TEAM_ID", teamId);
-		i.putExtra("com.cynovik.treasurehunt.USER_TEAM_NAME", teamName);
+		i.putExtra(Constants.INTENT_GAME_ID, mGameId);
+		i.putExtra(Constants.INTENT_GAME_INSTANCE_ID, mGameInstanceId);
+		i.putExtra(Constants.INTENT_GAME_LOCALE, mGameLocale);
+		i.putExtra(Constants.INTENT_USER_NICK_NAME, mNickName);
+		i.putExtra(Constants.INTENT_USER_TEAM_ID, teamId);
+		i.putExtra(Constants.INTENT_USER_TEAM_NAME, teamName);
 		startActivity(i);
 		
 		// RESULT_FIRST_USER tells the caller the user has gone on into the game. onActivityResult
@@ -377,14 +377,14 @@ public class DownloadGameActivity extends GameDetailActivity implements
 	
 	private void rejoinGame(PListArray joinedTeams, String teamId, int teamScore, boolean isOrganizer, String gameStatus) {
 		Intent i = new Intent(this, TreasureHuntActivity.class);
-		i.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
-		i.putExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID", mGameInstanceId);
-		i.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
-		i.putExtra("com.cynovik.treasurehunt.USER_TEAM_ID", teamId);
-		i.putExtra("com.cynovik.treasurehunt.JOINED_TEAMS", joinedTeams);
-		i.putExtra("com.cynovik.treasurehunt.USER_TEAM_SCORE", teamScore);
-		i.putExtra("com.cynovik.treasurehunt.IS_ORGANIZER", isOrganizer);
-		i.putExtra("com.cynovik.treasurehunt.GAME_STATUS", gameStatus);
+		i.putExtra(Constants.INTENT_GAME_ID, mGameId);
+		i.putExtra(Constants.INTENT_GAME_INSTANCE_ID, mGameInstanceId);
+		i.putExtra(Constants.INTENT_GAME_LOCALE, mGameLocale);
+		i.putExtra(Constants.INTENT_USER_TEAM_ID, teamId);
+		i.putExtra(Constants.INTENT_GAME_JOINED_TEAMS, joinedTeams);
+		i.putExtra(Constants.INTENT_USER_TEAM_SCORE, teamScore);
+		i.putExtra(Constants.INTENT_IS_ORGANIZER, isOrganizer);
+		i.putExtra(Constants.INTENT_GAME_STATUS, gameStatus);
 		
 		startActivity(i);
 		

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynovik.treasurehunt.Config;
+import com.cynovik.treasurehunt.Constants;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 
@@ -44,7 +45,7 @@ public class ShareInvitaionActivity extends Activity {
 
         // The same extra key is used when forwarding the code to Config.START_CLASS, so both must
         // stay in step.
-        mInvitation = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_INVITATION_CODE");
+        mInvitation = getIntent().getStringExtra(Constants.INTENT_INVITAION_CODE);
         if (null == mInvitation) {
             finish();
         } else {
@@ -86,7 +87,7 @@ public class ShareInvitaionActivity extends Activity {
                     // If START_CLASS is already in the task, the activities above it, including
                     // this one, are cleared and it receives the code.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.putExtra("com.cynovik.treasurehunt.GAME_INVITATION_CODE", mInvitation);
+                    intent.putExtra(Constants.INTENT_INVITAION_CODE, mInvitation);
                     ShareInvitaionActivity.this.startActivity(intent);
                 }
             });

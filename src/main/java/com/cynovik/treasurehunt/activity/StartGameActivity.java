@@ -41,7 +41,7 @@ public class StartGameActivity extends GameDetailActivity {
 		
 		// Without a game id there is nothing to load, so the activity closes before any layout is
 		// set.
-		mGameId = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_ID");
+		mGameId = getIntent().getStringExtra(Constants.INTENT_GAME_ID);
 		if (mGameId == null) {
 			finish();
 		} else {
@@ -173,7 +173,7 @@ public class StartGameActivity extends GameDetailActivity {
 			// A valid invitation code is six capital letters
 			if (mInvitationCode != null && mInvitationCode.matches("[A-Z]{6}")) {
 				Intent intent = new Intent(StartGameActivity.this, ShareInvitaionActivity.class);
-				intent.putExtra("com.cynovik.treasurehunt.GAME_INVITATION_CODE", mInvitationCode);
+				intent.putExtra(Constants.INTENT_INVITAION_CODE, mInvitationCode);
 				startActivityForResult(intent, SHARE_INVITATION_INTENT);	
 				finish();
 			} else {

@@ -50,14 +50,14 @@ public class TreasureFoundActivity extends Activity {
 		
 		Typeface typeface = ((TreasureHuntApp)this.getApplication()).getTypeFaceShag();
 		final Intent intent = this.getIntent();
-		final String gameId = intent.getStringExtra("com.cynovik.treasurehunt.GAME_ID");
-		final String gameLocale = intent.getStringExtra("com.cynovik.treasurehunt.GAME_LOCALE");
-		int score = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_SCORE", 0);
-		final String title = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_TITLE");
-		final String subtitle = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_SUBTITLE");
-		final int number = intent.getIntExtra("com.cynovik.treasurehunt.TREASURE_CHALLENGE_NUMBER", 0);
-		final String image = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_IMAGE");
-		final String audio = intent.getStringExtra("com.cynovik.treasurehunt.TREASURE_AUDIO");
+		final String gameId = intent.getStringExtra(Constants.INTENT_GAME_ID);
+		final String gameLocale = intent.getStringExtra(Constants.INTENT_GAME_LOCALE);
+		int score = intent.getIntExtra(Constants.INTENT_TREASURE_SCORE, 0);
+		final String title = intent.getStringExtra(Constants.INTENT_TREASURE_TITLE);
+		final String subtitle = intent.getStringExtra(Constants.INTENT_TREASURE_SUBTITLE);
+		final int number = intent.getIntExtra(Constants.INTENT_TREASURE_CHALLENGE_NUMBER, 0);
+		final String image = intent.getStringExtra(Constants.INTENT_TREASURE_IMAGE);
+		final String audio = intent.getStringExtra(Constants.INTENT_TREASURE_AUDIO);
 		
 		setContentView(R.layout.treasure_found);
 		

@@ -581,14 +581,14 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
                     Intent intent = new Intent();
                     intent.setClassName(con, challengeAct);
                     intent.putExtra(INTENT_CHALLENGE_PARAMETER, challenges[mNextChallenge].getChallengeParameter());
-                    intent.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
-                    intent.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
-                    intent.putExtra("com.cynovik.treasurehunt.CHALLENGE_SCORE", challenges[mNextChallenge].getScore());
+                    intent.putExtra(Constants.INTENT_GAME_ID, mGameId);
+                    intent.putExtra(Constants.INTENT_GAME_LOCALE, mGameLocale);
+                    intent.putExtra(Constants.INTENT_CHALLENGE_SCORE, challenges[mNextChallenge].getScore());
 
                     if (challenges[mNextChallenge].getRewardItemExtName() != null) {
                         // Only the invisibility elixir has a drawable. Any other reward name sends
                         // 0, and a null reward name sends no extra at all.
-                        intent.putExtra("com.cynovik.treasurehunt.CHALLENGE_REWARD_ITEM_RES", challenges[mNextChallenge].getRewardItemExtName().equals(EXT_NAME_ELIXIR_INVISIBLE) ? R.drawable.item_elixer_small : 0);
+                        intent.putExtra(Constants.INTENT_CHALLENGE_REWARD_ITEM_RES, challenges[mNextChallenge].getRewardItemExtName().equals(EXT_NAME_ELIXIR_INVISIBLE) ? R.drawable.item_elixer_small : 0);
                     }
                     startActivityForResult(intent, REQUEST_CODE_CHALLENGE);
                     return;
@@ -708,12 +708,12 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
     private boolean restoreGame() {
         boolean value = false;
         Intent intent = getIntent();
-        mGameId = intent.getStringExtra("com.cynovik.treasurehunt.GAME_ID");
-        mGameInstanceId = intent.getStringExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID");
-        mGameLocale = intent.getStringExtra("com.cynovik.treasurehunt.GAME_LOCALE");
-        mTeamId = intent.getStringExtra("com.cynovik.treasurehunt.USER_TEAM_ID");
-        mIsOrgnizer = intent.getBooleanExtra("com.cynovik.treasurehunt.IS_ORGANIZER", false);
-        PListArray joinedTeams = (PListArray) getIntent().getSerializableExtra("com.cynovik.treasurehunt.JOINED_TEAMS");
+        mGameId = intent.getStringExtra(Constants.INTENT_GAME_ID);
+        mGameInstanceId = intent.getStringExtra(Constants.INTENT_GAME_INSTANCE_ID);
+        mGameLocale = intent.getStringExtra(Constants.INTENT_GAME_LOCALE);
+        mTeamId = intent.getStringExtra(Constants.INTENT_USER_TEAM_ID);
+        mIsOrgnizer = intent.getBooleanExtra(Constants.INTENT_IS_ORGANIZER, false);
+        PListArray joinedTeams = (PListArray) getIntent().getSerializableExtra(Constants.INTENT_GAME_JOINED_TEAMS);
         // All five extras are required. If any is missing, false is returned and onCreate finishes
         // the activity.
         if (mGameId != null && mGameInstanceId != null && mGameLocale != null && mTeamId != null && joinedTeams != null) {
@@ -721,12 +721,12 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             mTeams = mGame.getTeams();
             mMyTeam = mTeams.get(mTeamId);
             // The score comes from the launching intent and defaults to 0.
-            mMyTeam.setScore(intent.getIntExtra("com.cynovik.treasurehunt.USER_TEAM_SCORE", 0));
+            mMyTeam.setScore(intent.getIntExtra(Constants.INTENT_USER_TEAM_SCORE, 0));
 
             SharedPreferences sp = TreasureHuntApp.getGameProcessPref(this, mGameInstanceId);
             mGameProgress = GameProgress.restoreProgress(mGame, mMyTeam, sp);
 
-            String status_code = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_STATUS");
+            String status_code = getIntent().getStringExtra(Constants.INTENT_GAME_STATUS);
             // A game the server already reports as finished opens straight into the finish
             // sequence.
             if (status_code != null && status_code.equals(STATUS_CODE_FINISHED)) {
@@ -963,14 +963,14 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             new FoundTreasureTask().execute(treasure.getId());
 
             Intent intent = new Intent(this, TreasureFoundActivity.class);
-            intent.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
-            intent.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_TITLE", mLastFoundTreasure.getTitle());
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_SUBTITLE", mLastFoundTreasure.getSubtitle());
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_SCORE", mLastFoundTreasure.getScore());
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_CHALLENGE_NUMBER", mLastFoundTreasure.getChallenges().length);
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_IMAGE", mLastFoundTreasure.getImage());
-            intent.putExtra("com.cynovik.treasurehunt.TREASURE_AUDIO", mLastFoundTreasure.getAudio());
+            intent.putExtra(Constants.INTENT_GAME_ID, mGameId);
+            intent.putExtra(Constants.INTENT_GAME_LOCALE, mGameLocale);
+            intent.putExtra(Constants.INTENT_TREASURE_TITLE, mLastFoundTreasure.getTitle());
+            intent.putExtra(Constants.INTENT_TREASURE_SUBTITLE, mLastFoundTreasure.getSubtitle());
+            intent.putExtra(Constants.INTENT_TREASURE_SCORE, mLastFoundTreasure.getScore());
+            intent.putExtra(Constants.INTENT_TREASURE_CHALLENGE_NUMBER, mLastFoundTreasure.getChallenges().length);
+            intent.putExtra(Constants.INTENT_TREASURE_IMAGE, mLastFoundTreasure.getImage());
+            intent.putExtra(Constants.INTENT_TREASURE_AUDIO, mLastFoundTreasure.getAudio());
             startActivityForResult(intent, REQUEST_CODE_TREASURE_FOUND);
             AudioPlayer.getInstance(this).stopPlayer();
 

@@ -160,10 +160,10 @@ public class WaitGameStartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		mTypeface = ((TreasureHuntApp)this.getApplication()).getTypeFaceShag();
-		mGameId = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_ID");
-		mGameInstanceId = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID");
-		mGameLocale = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_LOCALE");
-		mNickName = getIntent().getStringExtra("com.cynovik.treasurehunt.USER_NICK_NAME");
+		mGameId = getIntent().getStringExtra(Constants.INTENT_GAME_ID);
+		mGameInstanceId = getIntent().getStringExtra(Constants.INTENT_GAME_INSTANCE_ID);
+		mGameLocale = getIntent().getStringExtra(Constants.INTENT_GAME_LOCALE);
+		mNickName = getIntent().getStringExtra(Constants.INTENT_USER_NICK_NAME);
 		
 		setContentView(R.layout.wait_game_start);
 
@@ -183,8 +183,8 @@ public class WaitGameStartActivity extends Activity {
 			}
 		});
 		
-		mTeamId = getIntent().getStringExtra("com.cynovik.treasurehunt.USER_TEAM_ID");
-		String myTeamName = getIntent().getStringExtra("com.cynovik.treasurehunt.USER_TEAM_NAME");
+		mTeamId = getIntent().getStringExtra(Constants.INTENT_USER_TEAM_ID);
+		String myTeamName = getIntent().getStringExtra(Constants.INTENT_USER_TEAM_NAME);
 		// The player's own team is seeded so its id counts toward the size check in refreshLog.
 		mJoinedTeamIds.add(mTeamId);
 		addLog(myTeamName, mTeamId);
@@ -322,13 +322,13 @@ public class WaitGameStartActivity extends Activity {
 			mPullJoinedTeams.stop();
 			finish();
 			Intent intent = new Intent(WaitGameStartActivity.this, TreasureHuntActivity.class);
-			intent.putExtra("com.cynovik.treasurehunt.GAME_ID", mGameId);
-			intent.putExtra("com.cynovik.treasurehunt.GAME_INSTANCE_ID", mGameInstanceId);
-			intent.putExtra("com.cynovik.treasurehunt.GAME_LOCALE", mGameLocale);
-			intent.putExtra("com.cynovik.treasurehunt.USER_TEAM_ID", mTeamId);
-			intent.putExtra("com.cynovik.treasurehunt.JOINED_TEAMS", joinedTeams);
+			intent.putExtra(Constants.INTENT_GAME_ID, mGameId);
+			intent.putExtra(Constants.INTENT_GAME_INSTANCE_ID, mGameInstanceId);
+			intent.putExtra(Constants.INTENT_GAME_LOCALE, mGameLocale);
+			intent.putExtra(Constants.INTENT_USER_TEAM_ID, mTeamId);
+			intent.putExtra(Constants.INTENT_GAME_JOINED_TEAMS, joinedTeams);
 			// The organiser flag comes from the button visibility last set by a NOT_STARTED poll.
-			intent.putExtra("com.cynovik.treasurehunt.IS_ORGANIZER", mBtnStartGame.getVisibility() == View.VISIBLE);
+			intent.putExtra(Constants.INTENT_IS_ORGANIZER, mBtnStartGame.getVisibility() == View.VISIBLE);
 			startActivity(intent);
 		}
 	}

@@ -60,10 +60,10 @@ public abstract class ChallengeBase extends Activity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		mTypeface = ((TreasureHuntApp)getApplication()).getTypeFaceShag();
-		mGameId = intent.getStringExtra("com.cynovik.treasurehunt.GAME_ID");
-		mGameLocale = intent.getStringExtra("com.cynovik.treasurehunt.GAME_LOCALE");
-		mScore = intent.getIntExtra("com.cynovik.treasurehunt.CHALLENGE_SCORE", 0);
-		mRewardItemRes = intent.getIntExtra("com.cynovik.treasurehunt.CHALLENGE_REWARD_ITEM_RES", 0);
+		mGameId = intent.getStringExtra(Constants.INTENT_GAME_ID);
+		mGameLocale = intent.getStringExtra(Constants.INTENT_GAME_LOCALE);
+		mScore = intent.getIntExtra(Constants.INTENT_CHALLENGE_SCORE, 0);
+		mRewardItemRes = intent.getIntExtra(Constants.INTENT_CHALLENGE_REWARD_ITEM_RES, 0);
 		
 		
 		setContentView(R.layout.activty_challenge_base);

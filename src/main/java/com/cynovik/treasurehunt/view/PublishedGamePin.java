@@ -8,6 +8,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.cynovik.treasurehunt.Constants;
 import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.activity.StartGameActivity;
 import com.cynovik.treasurehunt.model.PublishedGame;
@@ -36,7 +37,7 @@ public class PublishedGamePin extends PopupOverlay.PinWithPopup{
 		Intent intent = new Intent (context, StartGameActivity.class); 
 		// The game id is sent as a String under this key, so the started activity must read it
 		// with the same key and type.
-		intent.putExtra("com.cynovik.treasurehunt.GAME_ID", String.valueOf(mGame.getId()));
+		intent.putExtra(Constants.INTENT_GAME_ID, String.valueOf(mGame.getId()));
 		context.startActivity(intent);
 	}
 }

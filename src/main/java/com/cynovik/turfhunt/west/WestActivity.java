@@ -27,6 +27,7 @@ import com.cynovik.library.util.ScaleFactory;
 import com.cynovik.plist.util.PList;
 import com.cynovik.plist.util.PListArray;
 import com.cynovik.plist.util.PListDict;
+import com.cynovik.treasurehunt.Constants;
 import com.cynovik.treasurehunt.Log;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 import com.cynovik.treasurehunt.activity.ChooseGameActivity;
@@ -75,11 +76,11 @@ public class WestActivity extends Activity {
 				// That also reaches ChooseGameActivity, with an empty list.
 				if (region.games.size() == 1) {
 					Intent intent = new Intent(WestActivity.this, StartGameActivity.class);
-					intent.putExtra("com.cynovik.treasurehunt.GAME_ID", String.valueOf(region.games.get(0).getId()));
+					intent.putExtra(Constants.INTENT_GAME_ID, String.valueOf(region.games.get(0).getId()));
 					startActivity(intent);
 				} else {
 					startActivity(new Intent(WestActivity.this, ChooseGameActivity.class).putParcelableArrayListExtra(
-							"com.cynovik.treasurehunt.SELECTED_GAMES", region.games));
+							Constants.INTENT_SELECTED_GAMES, region.games));
 				}
 			} else {
 				Log.e(TAG, "The pressed view index " + index + " is larger than region length.");
@@ -138,7 +139,7 @@ public class WestActivity extends Activity {
 		mBtnInvitation.setId(R.id.btn_invitation);
 
 		//		get game invitation code if it exists
-		String code = getIntent().getStringExtra("com.cynovik.treasurehunt.GAME_INVITATION_CODE");
+		String code = getIntent().getStringExtra(Constants.INTENT_INVITAION_CODE);
 		// An invitation code passed in the intent skips the dialog and goes straight to joining.
 		if (code != null) {
 			joinGame(code);
@@ -589,7 +590,7 @@ public class WestActivity extends Activity {
 		// the invitation code must contain 6 capital letters
 		if (code.matches("[A-Z]{6}")) {
 			Intent intent = new Intent(WestActivity.this, DownloadGameActivity.class);
-			intent.putExtra("com.cynovik.treasurehunt.GAME_INVITATION_CODE", code);
+			intent.putExtra(Constants.INTENT_INVITAION_CODE, code);
 			startActivity(intent);
 		}
 	}
