@@ -42,7 +42,7 @@ public class TreasureHuntApp extends Application{
     public void onCreate() {
         super.onCreate();
         try {
-			sVersionName = getPackageManager().getPackageInfo(getApplicationInfo().packageName, 16384).versionName;
+			sVersionName = getPackageManager().getPackageInfo(getApplicationInfo().packageName, PackageManager.GET_CONFIGURATIONS).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			sVersionName = "1.0"; //$NON-NLS-1$
@@ -62,7 +62,7 @@ public class TreasureHuntApp extends Application{
     }
 	
 	public static String getPublishedGames(double topLatitude, double bottomLatitude, double leftLongtitude, double rightLongtitude){
-		return String.format(getServerHost() + "game/phone/get_games/?publisher_id=146&top_lat=%s&bottom_lat=%s&left_lng=%s&right_lng=%s", //$NON-NLS-1$
+		return String.format(getServerHost() + "game/phone/get_games/?" + Config.GAME_EXTRA_PARAM + "&top_lat=%s&bottom_lat=%s&left_lng=%s&right_lng=%s", //$NON-NLS-1$
 				topLatitude,
 				bottomLatitude,
 				leftLongtitude,
@@ -75,10 +75,10 @@ public class TreasureHuntApp extends Application{
 			try {
 				mParser = SAXParserFactory.newInstance().newSAXParser();
 			} catch (ParserConfigurationException e) {
-				TreasureHuntApp.LOGE("TreasureHunt", "ParserConfigurationException"); //$NON-NLS-1$ //$NON-NLS-2$
+				TreasureHuntApp.LOGE(TAG, "ParserConfigurationException"); //$NON-NLS-1$
 				e.printStackTrace();
 			} catch (SAXException e) {
-				TreasureHuntApp.LOGE("TreasureHunt", "SAXException"); //$NON-NLS-1$ //$NON-NLS-2$
+				TreasureHuntApp.LOGE(TAG, "SAXException"); //$NON-NLS-1$
 				e.printStackTrace();
 			}
 		}
@@ -89,10 +89,10 @@ public class TreasureHuntApp extends Application{
 		initParser();
 
         // SAX handler that builds the PList
-        PListXMLHandler testHanlder = new PListXMLHandler();
+        PListXMLHandler handler = new PListXMLHandler();
         // parsing the XML data using handler
-        mParser.parse(in, testHanlder);
-        return testHanlder.getPList();
+        mParser.parse(in, handler);
+        return handler.getPList();
        
 	}
 	
@@ -112,10 +112,10 @@ public class TreasureHuntApp extends Application{
 		initParser();
 
         // SAX handler that builds the PList
-        PListXMLHandler testHanlder = new PListXMLHandler();
+        PListXMLHandler handler = new PListXMLHandler();
         // parsing the XML data using handler
-        mParser.parse(file, testHanlder);
-        return testHanlder.getPList();
+        mParser.parse(file, handler);
+        return handler.getPList();
        
 	}
 	
@@ -165,7 +165,7 @@ public class TreasureHuntApp extends Application{
     private static final String PREF_KEY_LAST_GAME_CODE = "GAMECODE";
     
     private SharedPreferences getGeneralPref(){
-    	return getSharedPreferences(PREF_GENERAL, 0);
+    	return getSharedPreferences(PREF_GENERAL, Context.MODE_PRIVATE);
     }
     
     public String getUserName(){
@@ -204,7 +204,7 @@ public class TreasureHuntApp extends Application{
     private static final String PREF_GAME_CACHE = "GAME_CACHE"; //$NON-NLS-1$
     private static final String PREF_GAME_PLAYED = "GAME_PLAYED"; //$NON-NLS-1$
     private SharedPreferences getGameCachePref(){
-    	return getSharedPreferences(PREF_GAME_CACHE, 0);
+    	return getSharedPreferences(PREF_GAME_CACHE, Context.MODE_PRIVATE);
     }
     
     public boolean isGameCached(String gameId, String lang, String revision){
@@ -220,7 +220,7 @@ public class TreasureHuntApp extends Application{
     }
     
     private SharedPreferences getGamePlayedPref(){
-    	return getSharedPreferences(PREF_GAME_PLAYED, 0);
+    	return getSharedPreferences(PREF_GAME_PLAYED, Context.MODE_PRIVATE);
     }
     
     public boolean isGamePlayed(String gameId){
@@ -233,7 +233,7 @@ public class TreasureHuntApp extends Application{
     
     private static final String PREF_GAME_PROCESS = "GAME_PROCESS_%s"; //$NON-NLS-1$
     public static SharedPreferences getGameProcessPref(Context context, String gameInstanceId){
-    	return context.getSharedPreferences(String.format(PREF_GAME_PROCESS, gameInstanceId), 0);
+    	return context.getSharedPreferences(String.format(PREF_GAME_PROCESS, gameInstanceId), Context.MODE_PRIVATE);
     }
     
     public static void clearGameProcess(Context context, String gameInstanceId){

@@ -167,7 +167,7 @@ public abstract class GameDetailActivity extends Activity {
         CANCELED, SUCCESS, FAILED;
     }
 
-    protected abstract void gameLoaded(GameLoadStatus success);
+    protected abstract void gameLoaded(GameLoadStatus status);
 
     private PListAsyncTask mGetGameDetail = new PListAsyncTask() {
         @Override
@@ -276,7 +276,7 @@ public abstract class GameDetailActivity extends Activity {
         protected Bitmap doInBackground(String... params) {
             // The thumbnail is requested at 94 dp width in pixels. For example, at density 1.5 the
             // query carries max_width=141.0.
-            return super.doInBackground(String.format("get_game_thumb_file/?max_width=%s&game_id=%s", 94.0F * ScaleFactory.getDensity(GameDetailActivity.this), mGameId));
+            return super.doInBackground(String.format("get_game_thumb_file/?max_width=%s&game_id=%s", Constants.THUMB_IMAGE_WIDTH * ScaleFactory.getDensity(GameDetailActivity.this), mGameId));
         }
 
         @Override
@@ -287,7 +287,7 @@ public abstract class GameDetailActivity extends Activity {
                 // This scales the height alone to 120 dp and leaves the width unchanged. For
                 // example, at density 1.5 the target is 180 px, so a 90 px tall bitmap gets a
                 // ratio of 2.0.
-                float scale_ratio = (120.0F * ScaleFactory.getDensity(GameDetailActivity.this)) / bitmap.getHeight();
+                float scale_ratio = (Constants.THUMB_IMAGE_HEIGHT * ScaleFactory.getDensity(GameDetailActivity.this)) / bitmap.getHeight();
                 matrix.postScale(1, scale_ratio);
                 matrix.postRotate(GAME_IMAGE_ROTATION);
                 // The rotation makes the matrix non-identity, so createBitmap returns a new bitmap

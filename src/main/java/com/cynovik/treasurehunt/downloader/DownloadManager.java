@@ -8,6 +8,7 @@ import android.os.Environment;
 import com.cynovik.library.downloader.IDownloadInterface;
 import com.cynovik.library.util.ScaleFactory;
 import com.cynovik.plist.util.PList;
+import com.cynovik.treasurehunt.Config;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 import com.cynovik.treasurehunt.Utils;
 
@@ -150,7 +151,7 @@ public class DownloadManager extends com.cynovik.library.downloader.DownloadMana
 		String appendParam = appendBaseParam(extendParam);
 		String urlPath = TreasureHuntApp.getServerHost() + "game/phone/download_game/?" + appendParam;
 		
-		TreasureHuntApp.LOGI("DownloadManager", urlPath);
+		TreasureHuntApp.LOGI(TAG, urlPath);
 		this.sendRequestWithURL(getGameDownloadUid(gameInstanceId, locale), urlPath, mDownloadDir.getAbsolutePath(), null, callback);
 	}
 
@@ -179,7 +180,7 @@ public class DownloadManager extends com.cynovik.library.downloader.DownloadMana
 		String appendParam = appendBaseParam(extendParam);
 		String urlPath = TreasureHuntApp.getServerHost() + "game/phone/get_game_resource/?" + appendParam;
 		
-		TreasureHuntApp.LOGI("DownloadManager", urlPath);
+		TreasureHuntApp.LOGI(TAG, urlPath);
 
 		return urlPath;
 	}
@@ -193,7 +194,7 @@ public class DownloadManager extends com.cynovik.library.downloader.DownloadMana
 			// Root under external storage for both the cache and files folders.
 			return new File(
 					Environment.getExternalStorageDirectory(), 
-					"/Android/data/com.cynovik.turfhunt.west");
+					Config.FILE_ROOT_PATH);
 		}
 
 		/**

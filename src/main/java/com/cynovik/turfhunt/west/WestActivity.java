@@ -125,7 +125,7 @@ public class WestActivity extends Activity {
 		mMainView = new RelativeLayout(this);
 		// Layout sizes are given on a 320-wide design grid and multiplied by this factor. For
 		// example, a 480 px wide screen gives 1.5, so the 320x336 map is drawn at 480x504.
-		mScale = ScaleFactory.getWidth(this) / 320.0f;
+		mScale = ScaleFactory.getWidth(this) / (float) ScaleFactory.IPHONE_WIDTH;
 		setContentView(mMainView);
 		initMainMap();
 		initIcon();
@@ -193,7 +193,7 @@ public class WestActivity extends Activity {
 		bg.setScaleType(ScaleType.FIT_XY);
 		// Marker and play-button offsets are measured from this view's top-left corner, so its
 		// size and scaling set where they land.
-		LayoutParams params = new LayoutParams((int) (320 * mScale), (int) (336 * mScale));
+		LayoutParams params = new LayoutParams((int) (ScaleFactory.IPHONE_WIDTH * mScale), (int) (336 * mScale));
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		mMainView.addView(bg, params);
 
