@@ -272,9 +272,9 @@ public class DownloadThread extends Thread{
 	        	if (inStream != null)
 	        	{
 					
-					int bread = (block > 1024)? 1024:block;
-		            byte[] buffer = new byte[bread]; 
-		            int offset = bread;
+					int bufferSize = (block > 1024)? 1024:block;
+		            byte[] buffer = new byte[bufferSize]; 
+		            int offset = bufferSize;
 		            
 		            saveFile.seek(startPos);
 		            

@@ -181,20 +181,20 @@ public class ChooseGameActivity extends Activity {
 	
 	@Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = null; ;
+        Dialog dialog = null;
         switch (id) {
         case DIALOG_NETWORK_ERROR:
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.dialog_network_error_title)
             .setMessage(R.string.dialog_network_error_message)
             .setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     mGetGames.resume();
                 }
             })
             .setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     ChooseGameActivity.this.finish();
                 }

@@ -193,7 +193,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 			finish();
 			break;
 		}
-	};
+	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -251,7 +251,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 		protected PList doInBackground(String... params) {
 			// The nickname is URL-encoded because it is free user text. The device id and instance
 			// id are inserted as they are.
-			return (PList) super.doInBackground(String.format(
+			return super.doInBackground(String.format(
 					"join_game2/?device_serial=%s&game_instance_id=%s&nick_name=%s",
 					TreasureHuntApp.id(DownloadGameActivity.this), mGameInstanceId, URLEncoder.encode(mNickName)));
 		}
@@ -300,7 +300,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 		@Override
 		protected PList doInBackground(String... params) {
 			mInvitationCode = params[0];
-			return (PList) super.doInBackground(String.format(
+			return super.doInBackground(String.format(
 					"accept_invitation/?invitation_code=%s&device_serial=%s",
 					URLEncoder.encode(mInvitationCode),
 					TreasureHuntApp.id(DownloadGameActivity.this)));
@@ -656,7 +656,7 @@ public class DownloadGameActivity extends GameDetailActivity implements
 		@Override
 		protected PList doInBackground(String... params) {
 			// version=2 is sent with each rejoin request.
-			return (PList) super.doInBackground(String.format(
+			return super.doInBackground(String.format(
 					"rejoin_game/?device_serial=%s&game_instance_id=%s&version=2",
 					TreasureHuntApp.id(DownloadGameActivity.this), mGameInstanceId));
 		}

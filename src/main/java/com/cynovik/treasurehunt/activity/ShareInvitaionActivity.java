@@ -170,13 +170,13 @@ public class ShareInvitaionActivity extends Activity {
         }
 
         @Override
-        public Object getItem(int i) {
-            return mLabels[i];
+        public Object getItem(int position) {
+            return mLabels[position];
         }
 
         @Override
-        public long getItemId(int i) {
-            return i;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override

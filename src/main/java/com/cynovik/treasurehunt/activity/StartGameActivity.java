@@ -155,7 +155,7 @@ public class StartGameActivity extends GameDetailActivity {
 						Constants.DATE_FORMAT_GMT.format(Calendar.getInstance(TimeZone.getDefault()).getTime()).replace(" ", "%20"), 
 						mGameId,
 						URLEncoder.encode(mWelcomeMessage.getText().toString(), "UTF-8"));
-				result = (String) super.doInBackground(requestUrl);
+				result = super.doInBackground(requestUrl);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} finally {

@@ -387,13 +387,13 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             builder.setTitle(R.string.dialog_title_drink_potion)
                     .setPositiveButton(R.string.dialog_button_drink_now, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             hideMyPosition();
                         }
                     }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int i) {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
@@ -435,7 +435,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
                     .setPositiveButton(R.string.cancel, Constants.DISMISS_DIALOG)
                     .setNegativeButton(R.string.dialog_button_end_game, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             mEndGameTask.start();
                             mBtnEndGame.setClickable(false);
                         }
@@ -1345,7 +1345,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
 
         @Override
         protected void refresh() {
-            PList rst = null;
+            PList plist = null;
             try {
                 URL url = new URL(TreasureHuntApp.getServerHost() + "game/phone/"
                         + String.format("hide_team/?team_id=%s&game_instance_id=%s&",
@@ -1353,7 +1353,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
                 TreasureHuntApp.LOGI(TAG, url.toString());
                 URLConnection con = url.openConnection();
                 InputStream input = con.getInputStream();
-                rst = TreasureHuntApp.getPListFromInputStream(input);
+                plist = TreasureHuntApp.getPListFromInputStream(input);
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -1365,7 +1365,7 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
 
             // The task repeats until the plist root reads "OK". The potion is then used on the UI
             // thread through the handler.
-            if (rst != null && rst.getRootElement().toString().equals(STATUS_CODE_OK)) {
+            if (plist != null && plist.getRootElement().toString().equals(STATUS_CODE_OK)) {
                 mHandler.sendEmptyMessage(MESSAGE_POST_HIDE_TEAM);
                 stop();
             }
@@ -1430,14 +1430,13 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
             // Treasure detection runs only while PLAYING, so no second treasure can fire while a
             // found screen or challenge is open. The position above is stored and drawn in every
             // state.
-            entry:
             for (Treasure treasure : mFutureTreasurePins.keySet()) {
                 if (treasure.checkPosition(position)) {
                     treasureFound(treasure);
                     // The break is required. treasureFound() removes the found treasure from
                     // mFutureTreasurePins through showNextTreasures(), so continuing this loop
                     // would throw ConcurrentModificationException.
-                    break entry;
+                    break;
                 }
             }
         }

@@ -246,7 +246,7 @@ public class WaitGameStartActivity extends Activity {
 		}
 		
 		protected String doInBackground(String... params) {
-			return (String) super.doInBackground("start_game_instance/?game_instance_id=" + mGameInstanceId);
+			return super.doInBackground("start_game_instance/?game_instance_id=" + mGameInstanceId);
 		}
 		
 		protected void onPostExecute(String result) {

@@ -150,7 +150,7 @@ public class MultipleChoice extends ChallengeBase{
 
                     mAnswerCheckBoxes[i].setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
-                        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                             showResult();
                         }
                     });
@@ -172,8 +172,7 @@ public class MultipleChoice extends ChallengeBase{
 	}
 
 	private RelativeLayout.LayoutParams generateAnswerLayoutParams(int index){
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		return params;
+		return new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 	}
 	
 	// MultipleChoice data model class

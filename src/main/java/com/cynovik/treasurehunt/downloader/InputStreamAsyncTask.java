@@ -32,9 +32,7 @@ public abstract class InputStreamAsyncTask<Result> extends AsyncTask<String, Voi
 			
 			URLConnection uc = url.openConnection();
 			InputStream is = uc.getInputStream();
-			Result result = consumeInputStream(is); 
-			
-			return result;
+			return consumeInputStream(is);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -57,7 +57,7 @@ public class PublishedGame implements Serializable, Parcelable {
 	}
 	
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		parcel.writeInt(dbId);
 		parcel.writeFloat(latitude);
 		parcel.writeFloat(longitude);
