@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The shared player (job 25), playing the hunt's start clue: a ringing call pauses it, idle resumes it. */
+/** The shared player, playing the hunt's start clue: a ringing call pauses it, idle resumes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
 	@Rule

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23: plist text to objects, dotted-key lookups, and back to plist text. */
+/** Plist text to objects, dotted-key lookups, and back to plist text. */
 @RunWith(RobolectricTestRunner.class)
 public class PListHandlerTest {
 	private static final String PLIST = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"

@@ -68,7 +68,7 @@ public class ChooseGameActivityTest {
 		return lats;
 	}
 
-	/** Job 9: the given game is pinned and framed; map/hybrid switch; its info window opens StartGameActivity. */
+	/** The given game is pinned and framed; map/hybrid switch; its info window opens StartGameActivity. */
 	@Test
 	public void selectedGamePinnedFramedAndStarted() throws Exception {
 		WestActivityTest.writeGame(tmp.getRoot(), 31, 64.545, -21.86);

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 13: a player joins with a code, downloading the game through the download service. */
+/** A player joins with a code, downloading the game through the download service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGameActivityTest {
 	private static final String REVISION = String.valueOf(new File(Host.SAMPLE_DATA, "7/7_en.plist").lastModified() / 1000);

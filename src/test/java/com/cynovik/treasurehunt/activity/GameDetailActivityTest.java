@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 10: the game detail part of StartGameActivity/DownloadGameActivity against the stand-in. */
+/** The game detail part of StartGameActivity/DownloadGameActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GameDetailActivityTest {
 	@Rule

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the invitation code is shown, shared and used to enter the game. */
+/** The invitation code is shown, shared and used to enter the game. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareInvitaionActivityTest {
 	@Test

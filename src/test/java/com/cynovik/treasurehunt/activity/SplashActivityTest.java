@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-	/** Job 1: the splash shows for 3 s (Back ignored), then WestActivity opens and the splash finishes. */
+	/** The splash shows for 3 s (Back ignored), then WestActivity opens and the splash finishes. */
 	@Test
 	public void splashOpensWestAfterThreeSeconds() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

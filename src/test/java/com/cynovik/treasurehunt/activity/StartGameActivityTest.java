@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: the organiser starts a game against the stand-in. */
+/** The organiser starts a game against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartGameActivityTest {
 	@Rule

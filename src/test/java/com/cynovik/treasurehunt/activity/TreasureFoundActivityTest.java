@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Treasure found (job 16), opened as the hunt opens it when a fix reaches the old chest. */
+/** Treasure found, opened as the hunt opens it when a fix reaches the old chest. */
 @RunWith(RobolectricTestRunner.class)
 public class TreasureFoundActivityTest {
 	@Rule

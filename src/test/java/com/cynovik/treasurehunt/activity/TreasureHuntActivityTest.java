@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The hunt (job 15), the scoreboard (18), ending the game (20) and a team finishing (21). */
+/** The hunt, the scoreboard, ending the game and a team finishing. */
 @RunWith(RobolectricTestRunner.class)
 public class TreasureHuntActivityTest {
 	@Rule

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: teams gather and the organiser starts the game against the stand-in. */
+/** Teams gather and the organiser starts the game against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WaitGameStartActivityTest {
 	private GameServer server;

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Challenges (job 17) started by the hunt, and the invisibility potion a won challenge gives (job 19).
+ * Challenges started by the hunt, and the invisibility potion a won challenge gives.
  * The challenge package is instrumented so that its System.currentTimeMillis() follows the looper
  * clock its Handler timers run on, as both follow the one clock on a device.
  */

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-	/** Job 7: the company logo opens the about page, English outside Icelandic. */
+	/** The company logo opens the about page, English outside Icelandic. */
 	@Test
 	public void logoOpensEnglishAbout() throws Exception {
 		GameServer server = Host.startServer(Host.SAMPLE_DATA);

@@ -28,7 +28,7 @@ public class StampActivityTest {
 		Host.stopServer(server);
 	}
 
-	/** Job 6: the closed wallet opens 8 named stamps; the played region's (sample game 7, region 2) is opaque. */
+	/** The closed wallet opens 8 named stamps; the played region's (sample game 7, region 2) is opaque. */
 	@Test
 	public void walletShowsPlayedStampsOpaque() throws Exception {
 		for (Regions.WestRegion region : Regions.REGIONS) region.games.clear();

@@ -111,7 +111,7 @@ public class WestActivityTest {
 		return find(west.getWindow().getDecorView(), ImageView.class, v -> Integer.valueOf(region).equals(v.getTag())).get(0);
 	}
 
-	/** Job 2: a game lands in every region whose radius holds it, outside all in none; played marks its region. */
+	/** A game lands in every region whose radius holds it, outside all in none; played marks its region. */
 	@Test
 	public void gamesSortedIntoRegions() throws Exception {
 		writeGame(tmp.getRoot(), 11, 64.5468, -21.8557); // region 2 centre
@@ -127,7 +127,7 @@ public class WestActivityTest {
 		assertFalse(Regions.REGIONS[0].isPlayed || Regions.REGIONS[1].isPlayed);
 	}
 
-	/** Job 3: the pin of a region holding one game (sample game 7) opens StartGameActivity for it. */
+	/** The pin of a region holding one game (sample game 7) opens StartGameActivity for it. */
 	@Test
 	public void pinWithOneGameStartsIt() throws Exception {
 		WestActivity west = launchLoaded(Host.SAMPLE_DATA, 2);
@@ -155,7 +155,7 @@ public class WestActivityTest {
 		assertTrue(next.getParcelableArrayListExtra("com.cynovik.treasurehunt.SELECTED_GAMES").isEmpty());
 	}
 
-	/** Job 4: play starts the backstory, the controller shows and follows it, the bar seeks, play again pauses. */
+	/** Play starts the backstory, the controller shows and follows it, the bar seeks, play again pauses. */
 	@Test
 	public void backstoryPlaysShowsProgressAndSeeks() throws Exception {
 		WestActivity west = launch(Host.SAMPLE_DATA, null);
@@ -185,7 +185,7 @@ public class WestActivityTest {
 		assertTrue(bar.getProgress() - paused < 50);
 	}
 
-	/** Job 5: the question coins show four bubbles over a dimmed screen; a tap, or Back, dismisses them. */
+	/** The question coins show four bubbles over a dimmed screen; a tap, or Back, dismisses them. */
 	@Test
 	public void helpShownAndDismissed() throws Exception {
 		WestActivity west = launch(Host.SAMPLE_DATA, null);
@@ -215,7 +215,7 @@ public class WestActivityTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Job 8: the dialog holds the saved code; its OK opens DownloadGameActivity with the code. */
+	/** The dialog holds the saved code; its OK opens DownloadGameActivity with the code. */
 	@Test
 	public void invitationCodeJoins() throws Exception {
 		((TreasureHuntApp) RuntimeEnvironment.getApplication()).saveInvitationCode("QWERTY");
