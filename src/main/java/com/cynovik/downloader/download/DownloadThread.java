@@ -274,13 +274,13 @@ public class DownloadThread extends Thread{
 					
 					int bufferSize = (block > 1024)? 1024:block;
 		            byte[] buffer = new byte[bufferSize]; 
-		            int offset = bufferSize;
+		            int readLength = bufferSize;
 		            
 		            saveFile.seek(startPos);
 		            
 		            while (downLength < block) 
 		            {
-		            	int ret = inStream.read(buffer, 0, offset);
+		            	int ret = inStream.read(buffer, 0, readLength);
 		            	if (ret == -1 || reqStop) break;
 		
 		            	// 接收到数据，重置重试计数
@@ -298,9 +298,9 @@ public class DownloadThread extends Thread{
 		                // next thread's bytes. With block 1000 and downLength 900, reads drop to
 		                // 100 bytes.
 		                int lastBlock = block - downLength;
-		                if (lastBlock < offset)
+		                if (lastBlock < readLength)
 		                {
-		                	offset = lastBlock;
+		                	readLength = lastBlock;
 		                }
 		            }
 		            

@@ -520,13 +520,13 @@ public class DownloadManager
          * True only for MEDIA_MOUNTED; a read-only mount gives false.
          */
         static boolean isExternalStorageWritable() {
-            boolean mExternalStorageWriteable = false;
+            boolean writable = false;
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 // We can read and write the media
-                mExternalStorageWriteable = true;
+                writable = true;
             }
-            return mExternalStorageWriteable;
+            return writable;
         }
     }
 
@@ -614,10 +614,10 @@ public class DownloadManager
                         createDirIfNotExists(file.getParentFile());
                         try (BufferedInputStream bis = new BufferedInputStream(zipfile.getInputStream(entry));
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file))) {
-                            int bits = bis.read(buffer, 0, 8192);
-                            while (-1 != bits) {
-                                bos.write(buffer, 0, bits);
-                                bits = bis.read(buffer, 0, 8192);
+                            int bytesRead = bis.read(buffer, 0, 8192);
+                            while (-1 != bytesRead) {
+                                bos.write(buffer, 0, bytesRead);
+                                bytesRead = bis.read(buffer, 0, 8192);
                             }
                         }
                     }

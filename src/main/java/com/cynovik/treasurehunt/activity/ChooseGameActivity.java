@@ -56,8 +56,8 @@ public class ChooseGameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_game);
-		TextView unusedTitleBar = (TextView)findViewById(R.id.unused_title_bar);
-		unusedTitleBar.setTypeface(((TreasureHuntApp)getApplication()).getTypeFaceShag());
+		TextView titleBar = (TextView)findViewById(R.id.unused_title_bar);
+		titleBar.setTypeface(((TreasureHuntApp)getApplication()).getTypeFaceShag());
 		
 		mMapView = (MapView)findViewById(R.id.mapview);
         mMapView.onCreate(savedInstanceState);

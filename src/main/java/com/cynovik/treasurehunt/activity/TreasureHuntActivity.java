@@ -527,8 +527,8 @@ public class TreasureHuntActivity extends Activity implements SensorEventListene
         mGameProgress.challengeFinished(mLastFoundTreasure, mNextChallenge, success);
         mTeamScore.setText(String.valueOf(mMyTeam.getScore()));
         // The server expects the literal strings "True" and "False", not a boolean.
-        String resultActivity = success ? "True" : "False";
-        mChallengeResults.addTask(new ChallengeResultTask(challenges[mNextChallenge].getId(), resultActivity));
+        String challengeResult = success ? "True" : "False";
+        mChallengeResults.addTask(new ChallengeResultTask(challenges[mNextChallenge].getId(), challengeResult));
         mNextChallenge++;
         startNextChallenge();
     }

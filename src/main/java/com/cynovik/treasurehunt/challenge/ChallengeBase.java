@@ -25,7 +25,7 @@ import com.cynovik.treasurehunt.view.ImageScore;
 
 /**
  * Base activity for one challenge: reads the game and challenge extras, hosts the subclass view
- * and ends with RESULT_OK on a pass, 1 on a fail, or RESULT_CANCELED on exit.
+ * and ends with RESULT_OK on a pass, RESULT_FIRST_USER on a fail, or RESULT_CANCELED on exit.
  */
 public abstract class ChallengeBase extends Activity implements View.OnClickListener {
 	
@@ -103,9 +103,9 @@ public abstract class ChallengeBase extends Activity implements View.OnClickList
 	}
 	
 	protected void showResult(boolean passed, String messageToUser) {
-		// A fail returns 1, which is neither RESULT_OK (-1) nor RESULT_CANCELED (0), so callers
-		// can tell a lost challenge from an abandoned one.
-		setResult(passed?RESULT_OK:1);
+		// A fail returns RESULT_FIRST_USER, which is neither RESULT_OK nor RESULT_CANCELED, so
+		// callers can tell a lost challenge from an abandoned one.
+		setResult(passed?RESULT_OK:RESULT_FIRST_USER);
 		LinearLayout result = (LinearLayout) findViewById(R.id.challenge_result);
 		TextView resultTitle = (TextView)result.findViewById(R.id.challenge_result_title);
 		resultTitle.setTypeface(mTypeface);

@@ -38,7 +38,7 @@ public class MemoryCardView extends View{
 		super(context, attrs, defStyle);
 		if (BACKGROUND == null) {			
 			BACKGROUND = BitmapFactory.decodeResource(getResources(), R.drawable.card_cover);
-			BACKGROUND2 = createBitmap2(BACKGROUND);
+			BACKGROUND2 = createMirroredBitmap(BACKGROUND);
 		}
 		mBackground = BACKGROUND;
 		mBackground2 = BACKGROUND2;
@@ -50,7 +50,7 @@ public class MemoryCardView extends View{
 	 * shifts by (-50,-70), rotates, then shifts back by (50,70). The static matrix keeps the pivot
 	 * of the first bitmap it saw.
 	 */
-	private Bitmap createBitmap2(Bitmap bitmap) {
+	private Bitmap createMirroredBitmap(Bitmap bitmap) {
 		if (matrix == null) {
 			matrix = new Matrix();
 		    Camera c = new Camera(); 
@@ -76,7 +76,7 @@ public class MemoryCardView extends View{
 	
 	public void setForeground(Bitmap bitmap) {		
 		mForeground = bitmap;
-		mForeground2 = createBitmap2(mForeground);
+		mForeground2 = createMirroredBitmap(mForeground);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class MinigameColorMemory extends ChallengeBase {
 	private static final int MESSAGE_COUNTDOWN = 2;
 	private static final int[] FOREGROUND = {R.drawable.card_green,R.drawable.card_red,R.drawable.card_yellow,
 		R.drawable.card_blue,R.drawable.card_black,R.drawable.card_purple,R.drawable.card_pink,R.drawable.card_white};
-	private int mCardNum;
+	private int mPairCount;
 	/**
 	 * This field hides ChallengeBase.mHandler, so message codes here are interpreted only by this
 	 * handler.
@@ -112,15 +112,15 @@ public class MinigameColorMemory extends ChallengeBase {
 		}
 		switch (mSuccessTime) {
 		case 30:
-			mCardNum = 8;
+			mPairCount = 8;
 			mSuccessTime = 30;
 			break;
 		case 60:
-			mCardNum = 4;
+			mPairCount = 4;
 			mSuccessTime = 15;
 			break;
 		default:
-			mCardNum = 4;
+			mPairCount = 4;
 			mSuccessTime = 20;
 		}
 		initCardAndAnimation();
@@ -137,7 +137,7 @@ public class MinigameColorMemory extends ChallengeBase {
 		rowlp.weight =1;
 		lp.setMargins(2, 2, 2, 2);
 		// 4 pairs fill a 3x3 grid with an empty center and 8 pairs fill a 4x4 grid.
-		int rows = mCardNum == 4?3:4;
+		int rows = mPairCount == 4?3:4;
 		int cardIndex = 0;
 		for (int i = 0;i< rows;i++) {
 			TableRow row = new TableRow(this);
@@ -156,15 +156,15 @@ public class MinigameColorMemory extends ChallengeBase {
 	}
 	
 	private void initCardAndAnimation() {
-		mMemoryCards = new MemoryCardView[mCardNum*2];
-		mAnimation = new ZRotateAnimation[mCardNum*2];
+		mMemoryCards = new MemoryCardView[mPairCount*2];
+		mAnimation = new ZRotateAnimation[mPairCount*2];
 		// Each color index goes into two random empty slots, retrying on taken ones. The
-		// 2*mCardNum slots end up exactly filled.
+		// 2*mPairCount slots end up exactly filled.
 		Random r = new Random(System.currentTimeMillis());
-		for (int i=0; i < mCardNum; i++) {
+		for (int i=0; i < mPairCount; i++) {
 			int index = 0;
 			while(index < 2){
-				int t = r.nextInt(mCardNum*2);
+				int t = r.nextInt(mPairCount*2);
 				if(mMemoryCards[t] == null){
 					index++;
 					mMemoryCards[t] = new MemoryCardView(getApplicationContext());
@@ -245,7 +245,7 @@ public class MinigameColorMemory extends ChallengeBase {
 						// Matched cards stay open and unclickable, and the pair count resets for
 						// the next pair.
 						mOpenedCount = 0;
-						if (mRightCount == mCardNum*2) {
+						if (mRightCount == mPairCount*2) {
 							mHandler.sendEmptyMessage(MESSAGE_SHOW_RESULT);
 						}
 					} else {

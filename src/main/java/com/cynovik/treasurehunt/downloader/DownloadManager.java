@@ -132,10 +132,10 @@ public class DownloadManager extends com.cynovik.library.downloader.DownloadMana
 	 * stop downlod game
 	 * @param gameInstanceId current game id
 	 * @param locale current locale
-	 * @param interrupt flag passed on to stopDownload
+	 * @param deleteFile also delete the downloaded file
 	 */
-	public void stopGameDownload(String gameInstanceId, String locale, boolean interrupt) {
-		stopDownload(getGameDownloadUid(gameInstanceId, locale), interrupt);
+	public void stopGameDownload(String gameInstanceId, String locale, boolean deleteFile) {
+		stopDownload(getGameDownloadUid(gameInstanceId, locale), deleteFile);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class Challenge implements Serializable {
 			mChallengeParameter = root.getConfiguration(PLIST_KEY_CHALLENGE_PARAMETER).getValue();
 		}
 		
-		PListDict rewardItem = (PListDict) root.getConfigurationObject(PLIST_KEY_GAME_ITEM_REWARD);
+		PListDict rewardItem = root.getConfigurationObject(PLIST_KEY_GAME_ITEM_REWARD);
 		// Without a game_item_reward dictionary both reward fields stay null, and GameProgress
 		// then grants no item.
 		if (rewardItem != null) {

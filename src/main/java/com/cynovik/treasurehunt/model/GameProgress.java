@@ -58,17 +58,17 @@ public class GameProgress {
 		
 		public void setChallengeResult(int challengeIndex, boolean result) {
 			// store result to mChallengeResult so we can use it when storing progress.
-			int offset = 1 << challengeIndex;
+			int mask = 1 << challengeIndex;
 			if (result) {
-				mChallengeResult = mChallengeResult | offset;
+				mChallengeResult = mChallengeResult | mask;
 			} else {
-				mChallengeResult = mChallengeResult & ~offset;
+				mChallengeResult = mChallengeResult & ~mask;
 			}
 		}
 		
 		public boolean getChallengeResult(int challengeIndex) {
-			int mark = 1 << challengeIndex;
-			return (mChallengeResult & mark) != 0;
+			int mask = 1 << challengeIndex;
+			return (mChallengeResult & mask) != 0;
 		}
 		
 		public Treasure getTreasure() {

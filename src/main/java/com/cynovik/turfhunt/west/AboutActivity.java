@@ -1,6 +1,7 @@
 package com.cynovik.turfhunt.west;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -28,8 +29,8 @@ public class AboutActivity extends Activity {
 			((WebView) findViewById(R.id.webview)).loadUrl("file:///android_asset/about_company_en.html");
 		}
 
-		// Color 0 is fully transparent, so the window background shows behind the page.
-		findViewById(R.id.webview).setBackgroundColor(0);
+		// A transparent page lets the window background show behind it.
+		findViewById(R.id.webview).setBackgroundColor(Color.TRANSPARENT);
 		((WebView) findViewById(R.id.webview)).getSettings().setJavaScriptEnabled(true);
 	}
 
