@@ -18,8 +18,10 @@ import com.cynovik.treasurehunt.R;
 import com.cynovik.treasurehunt.TreasureHuntApp;
 import com.cynovik.treasurehunt.model.PublishedGame;
 import com.cynovik.turfhunt.west.WestActivityTest;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
@@ -94,7 +96,8 @@ public class ChooseGameActivityTest {
 		assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.getMapType());
 		assertEquals(choose.getString(R.string.hybrid), type.getText().toString());
 
-		// the visible-region poll replaces the pins with the same games
+		// the poll of a moved camera's region replaces the pins with the same games
+		map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(64.5, -21.9), new LatLng(64.6, -21.7)), 0));
 		assertTrue(Host.idleUntil(() -> !map.getMarkers().contains(first), 15000));
 		assertEquals(List.of(64.545, 64.546), latitudes(map));
 		map.click(map.getMarkers().get(1));
