@@ -51,9 +51,7 @@ public class StampActivity extends Activity {
 	private float addBackground(final RelativeLayout rlStamp) {
 		// screen width 320 object width 300 ratio 0.9375
 		// object width will be object width * (screen width / 320)
-		final int screenWidth = ScaleFactory.getWidth(this);
-		// The float cast forces float division; integer division would turn 480 / 320 into 1.
-		final float scaleFactor = screenWidth / (float) ScaleFactory.IPHONE_WIDTH;
+		final float scaleFactor = ScaleFactory.getScale(this);
 
 		final ImageView img = new ImageView(this);
 		img.setId(R.id.bg_stamp);

@@ -125,7 +125,7 @@ public class WestActivity extends Activity {
 		mMainView = new RelativeLayout(this);
 		// Layout sizes are given on a 320-wide design grid and multiplied by this factor. For
 		// example, a 480 px wide screen gives 1.5, so the 320x336 map is drawn at 480x504.
-		mScale = ScaleFactory.getWidth(this) / (float) ScaleFactory.IPHONE_WIDTH;
+		mScale = ScaleFactory.getScale(this);
 		setContentView(mMainView);
 		initMainMap();
 		initIcon();
